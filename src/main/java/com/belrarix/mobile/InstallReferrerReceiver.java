@@ -9,6 +9,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
+		RapidSettings.init(context);
+
 		Log.d("RapidMobile","InstallReferrerReceiver.onReceive() called");
 
 		try {

@@ -943,7 +943,7 @@ public class Main extends Activity
 	    	if (lFile.exists())
 	    	{
 	    		lHtml = Strings.getString(lFile);
-	        Log.d("RapidMobile", "loadApp - html from file = " + lHtml.substring(0, HTML_LOG_SIZE).replace("\n", "") + "...");
+	        Log.d("RapidMobile", "loadApp - html from file = " + lHtml.substring(0, Math.min(HTML_LOG_SIZE, lHtml.length())).replace("\n", "") + "...");
 	    	}
 	    	else
 	    	{
@@ -962,7 +962,7 @@ public class Main extends Activity
 	    {
 	    	// flag the saved page as resuming
 	  		lHtml = lHtml.replaceFirst("var _mobileResume = false;", "var _mobileResume = true;");
-	      Log.d("RapidMobile", "loadApp - saved html = " + lHtml.substring(0, HTML_LOG_SIZE).replace("\n", "") + "...");
+	      Log.d("RapidMobile", "loadApp - saved html = " + lHtml.substring(0, Math.min(HTML_LOG_SIZE, lHtml.length())).replace("\n", "") + "...");
 	    }
 	  	    
 	    // if html is still null 
