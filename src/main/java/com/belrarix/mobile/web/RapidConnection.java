@@ -142,7 +142,8 @@ public class RapidConnection {
 					// default to a blank string
 					if (redirectUrl == null) redirectUrl = "";
 					// if the end of the redirect url is login.jsp we need to do a login
-					if (redirectUrl.endsWith("login.jsp")) {
+					if (redirectUrl.endsWith("login.jsp")) synchronized (RapidConnection.class) {
+						// one sign-in at a time, as each replaces the shared client that the others' sign-ins use
 						// set up a new client for using during login that gets rid of the old cookies
 						_httpClient = makeHttpClient(activity, RapidSettings.getServerTimeout());
 						// get the server url

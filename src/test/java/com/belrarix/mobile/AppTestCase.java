@@ -1,0 +1,151 @@
+package com.belrarix.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import appserver.AppServer;
+
+import com.belrarix.mobile.web.RapidConnection;
+import com.belrarix.mobile.web.RapidJavaScript;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs each test on a fresh app: the app's statics reset, settings initialised as at start-up, and
+ * the app server stand-in on a free loopback port when a test starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	protected Application app;
+	protected AppServer server;
+	protected String serverUrl;
+	protected File data;
+	private final List<ActivityController<?>> _controllers = new ArrayList<>();
+
+	@Before
+	public void setUpApp() throws Exception {
+		resetStatics(RapidSettings.class, Main.class, Settings.class, RapidConnection.class, RapidJavaScript.class, SafetyService.class, SafetyReminder.class, Log.class);
+		app = RuntimeEnvironment.getApplication();
+		RapidSettings.onCreate(app);
+	}
+
+	@After
+	public void tearDownApp() {
+		for (ActivityController<?> controller : _controllers) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed by the test
+			}
+		}
+		if (server != null) server.stop();
+	}
+
+	// starts the stand-in with user "user" and password "pass", and points the settings at it
+	protected void startServer(String... settings) throws IOException {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		data = folder.newFolder("server");
+		Map<String, String> map = new HashMap<>(Map.of("port", "" + port, "apps", "stubs/apps", "data", data.getPath(), "user", "user", "password", "pass"));
+		for (String setting : settings) map.put(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		server = new AppServer(map).start();
+		serverUrl = "http://127.0.0.1:" + port + "/";
+		RapidSettings.setServerUrl(serverUrl);
+		RapidSettings.setServerUsername("user");
+		RapidSettings.setServerPassword("pass");
+	}
+
+	// the requests the stand-in received, a line each
+	protected String requests() throws IOException {
+		File log = new File(data, "requests.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	protected <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+		_controllers.add(controller);
+		return controller.setup();
+	}
+
+	protected ActivityController<Main> launchMain() {
+		return launch(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Main.class));
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	// lets background tasks finish, running what they hand to the main thread, for up to 20 s
+	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	protected static Intent nextStarted(Activity activity) throws InterruptedException {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	private static void resetStatics(Class<?>... types) throws ReflectiveOperationException {
+		for (Class<?> type : types)
+			for (Field field : type.getDeclaredFields())
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+				}
+	}
+
+}
