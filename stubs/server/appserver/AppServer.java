@@ -80,7 +80,7 @@ public class AppServer {
 			String path = exchange.getRequestURI().getRawPath();
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery());
-			log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.length > 0 && "application/json".equals(contentType(exchange)) ? " " + new String(body, StandardCharsets.UTF_8) : ""));
+			log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.length > 0 && !"uploadImage".equals(query.get("action")) ? " " + new String(body, StandardCharsets.UTF_8) : ""));
 			if (!signedIn(exchange, name, body)) return;
 			String appId = query.get("a");
 			String action = query.get("action");
@@ -238,11 +238,6 @@ public class AppServer {
 		if (name.endsWith(".js")) return "text/javascript";
 		if (name.endsWith(".png")) return "image/png";
 		return "text/html";
-	}
-
-	private static String contentType(HttpExchange exchange) {
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		return type == null ? null : type.split(";")[0].trim();
 	}
 
 	private static String cookie(HttpExchange exchange) {

@@ -169,7 +169,7 @@ public class RapidHttpServer extends HttpServer {
 	                    					String test = parameters.get("data");
 	                    					if (act != null && test != null) {
 	                    						json = URLDecoder.decode(test, "UTF-8");
-	                    						serverUrl = serverUrl.replace("&data=" + test, "");
+	                    						serverUrl = serverUrl.replace("&data=" + json, "");
 	                    						method = HttpMethod.POST;
 	                    					}
 	                    				}
