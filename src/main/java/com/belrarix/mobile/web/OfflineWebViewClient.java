@@ -27,9 +27,9 @@ public class OfflineWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		if (url != null && url.startsWith("http://images/")) {
 
-			String mimeType = RapidConnection.getMimeType(url);
-			
 			if (url.contains("?")) url = url.substring(0, url.indexOf("?"));
+
+			String mimeType = RapidConnection.getMimeType(url);
 
 			String imageUrl = Main.getFileRoot() + "_images" + url.substring(13);
 
