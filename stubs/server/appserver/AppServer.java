@@ -81,7 +81,8 @@ public class AppServer {
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			Map<String, String> query = parameters(exchange.getRequestURI().getRawQuery());
 			log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.length > 0 && !"uploadImage".equals(query.get("action")) ? " " + new String(body, StandardCharsets.UTF_8) : ""));
-			if (!signedIn(exchange, name, body)) return;
+			// devices report safety with their user named in the request, outside a session
+			if (!"safety".equals(name) && !signedIn(exchange, name, body)) return;
 			String appId = query.get("a");
 			String action = query.get("action");
 			if ("online.htm".equals(name)) {

@@ -1,0 +1,151 @@
+package com.belrarix.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.os.Vibrator;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+// Jobs 26 to 28: safety monitoring, the safety alarm and the start at boot.
+public class SafetyTest extends LoadedAppTestCase {
+
+	// all day on every day, or on no day
+	private void safetyWindow(boolean open) {
+		bridge.setSafetyDays(open ? "MONTUEWEDTHUFRISATSUN" : "");
+		bridge.setSafetyStart(0, 0);
+		bridge.setSafetyEnd(23, 59);
+	}
+
+	private Thread serviceThread() throws Exception {
+		Robolectric.buildService(SafetyService.class, shadowOf(app).getNextStartedService()).create();
+		return (Thread) getStatic(SafetyService.class, "_thread");
+	}
+
+	@Test
+	public void insideItsWindowTheServiceReportsLocationAndSafetyOffStopsIt() throws Exception {
+		openDemo();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(51.5);
+		location.setLongitude(-0.12);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(main.getLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		safetyWindow(true);
+		bridge.setSafetyOn(1);
+		assertEquals(1, RapidSettings.getSafetyInterval());
+		assertTrue(RapidSettings.getSafetyOn());
+		Thread thread = serviceThread();
+		waitFor(() -> {
+			try {
+				return requests().contains("GET /safety?");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(requests().contains("GET /safety?u=user&a=location&lt=51.5&ln=-0.12&a=5.0&p=gps\n"));
+		assertTrue(thread.isAlive());
+
+		bridge.setSafetyOn(0);
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+		assertFalse(RapidSettings.getSafetyOn());
+	}
+
+	@Test
+	public void outsideItsWindowTheServiceReportsNothing() throws Exception {
+		openDemo();
+		safetyWindow(false);
+		bridge.setSafetyOn(1);
+		Thread thread = serviceThread();
+		Thread.sleep(1000);
+		assertFalse(requests().contains("safety"));
+		bridge.setSafetyOn(0);
+		thread.join(2000);
+	}
+
+	@Test
+	public void theAlarmStartsNotifiesRemindsAndIsCancelled() throws Exception {
+		openDemo();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		assertTrue(bridge.setSafetyAlarm(30, 60, 2, 5, true, null, null));
+		assertTrue(requests().contains("GET /safety?u=user&a=start"));
+		assertEquals(main.getString(R.string.safety_activate), ShadowToast.getTextOfLatestToast());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(SafetyCancel.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(SafetyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Intent reminder = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(SafetyReminder.class.getName(), reminder.getComponent().getClassName());
+		new SafetyReminder().onReceive(app, reminder);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		assertTrue(SafetyReminder._mediaPlayer.isPlaying());
+		Intent next = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(1, next.getIntExtra("reminderCount", 0));
+		alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
+		new SafetyReminder().onReceive(app, next);
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+		assertTrue(bridge.cancelSafetyAlarm());
+		idle();
+		assertTrue(requests().contains("GET /safety?u=user&a=stop"));
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		assertFalse(shadowOf(vibrator).isVibrating());
+		assertFalse(SafetyReminder._mediaPlayer.isPlaying());
+		assertEquals(main.getString(R.string.safety_deactivate), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theNotificationCancelsTheAlarmAndAServerRefusalLeavesItAsItWas() throws Exception {
+		openDemo();
+		assertTrue(bridge.setSafetyAlarm(30, 60, 0, 0, false, null, null));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		SafetyCancel cancel = launch(SafetyCancel.class, shadowOf(notification.contentIntent).getSavedIntent()).get();
+		waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
+		assertTrue(requests().contains("GET /safety?u=user&a=stop"));
+		assertEquals(Main.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
+
+		server.stop();
+		server = null;
+		assertFalse(bridge.setSafetyAlarm(30, 60, 0, 0, false, null, null));
+		assertEquals(main.getString(R.string.safety_activate_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void bootStartsTheServiceOnlyWhenAnIntervalIsSet() throws Exception {
+		RapidSettings.setSafetyInterval(0);
+		setStatic(RapidSettings.class, "_sharedPreferences", null);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		RapidSettings.setSafetyInterval(15);
+		setStatic(RapidSettings.class, "_sharedPreferences", null);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+		idle();
+		assertEquals(SafetyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+}
