@@ -1,5 +1,6 @@
 package com.belrarix.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import appserver.AppServer;
 
 import com.belrarix.mobile.web.RapidConnection;
+import com.belrarix.mobile.camera.ScanBarcode;
 import com.belrarix.mobile.web.RapidJavaScript;
+import com.google.android.gms.vision.CameraSource;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Runs each test on a fresh app: the app's statics reset, settings initialised as at start-up, and
@@ -144,6 +150,16 @@ public abstract class AppTestCase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
 		}
 		return file;
+	}
+
+	// ScanBarcode run as Android would start it, its camera seeing the picture
+	protected Intent scan(Intent intent, String code) throws Exception {
+		System.setProperty(CameraSource.IMAGE_PROPERTY, qrCode(code).getPath());
+		ScanBarcode scanner = launch(ScanBarcode.class, intent).get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+		return shadowOf(scanner).getResultIntent();
 	}
 
 	protected static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {

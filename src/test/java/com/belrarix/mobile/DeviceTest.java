@@ -18,35 +18,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.JsResult;
 
 import com.belrarix.mobile.camera.ScanBarcode;
-import com.google.android.gms.vision.CameraSource;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 // Jobs 15 to 19: barcode, NFC tag, location, permissions and page alerts.
 public class DeviceTest extends LoadedAppTestCase {
 
 	private static final String OUTPUTS = "[{\"f\":\"setData_T1\",\"id\":\"T1\",\"field\":\"code\"}]";
-
-	// ScanBarcode run as Android would start it, its camera seeing the picture
-	private Intent scan(Intent intent, String code) throws Exception {
-		System.setProperty(CameraSource.IMAGE_PROPERTY, qrCode(code).getPath());
-		ScanBarcode scanner = launch(ScanBarcode.class, intent).get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-		assertTrue(scanner.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-		return shadowOf(scanner).getResultIntent();
-	}
 
 	@Test
 	public void aScannedBarcodeIsSentToTheOutputsEscaped() throws Exception {

@@ -32,7 +32,7 @@ public abstract class LoadedAppTestCase extends AppTestCase {
 
 	// the JavaScript that Main last handed the web view
 	protected String lastJavaScript() {
-		return shadowOf(webView).getLastLoadedUrl();
+		return String.valueOf(shadowOf(webView).getLastLoadedUrl());
 	}
 
 }

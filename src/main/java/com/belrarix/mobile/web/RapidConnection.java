@@ -271,9 +271,14 @@ public class RapidConnection {
 			// rethrow the exception, so the function knows it went wrong and can handle the result accordingly
 			throw rae;
 
+		} catch (IllegalArgumentException e) {
+
+			// a URL that can't be parsed is not the server being offline: the callers report it as an invalid URL
+			throw e;
+
 		} catch (Exception e) {
 
-			// This covers every other exception in the try block, including timeouts and bad URLs.
+			// This covers every other exception in the try block, including timeouts.
 			Log.e("RapidMobile", "RapidConnection - error : " + e.getMessage(), e);
 
 			// set online to false
