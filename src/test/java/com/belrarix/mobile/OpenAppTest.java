@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +72,30 @@ public class OpenAppTest extends AppTestCase {
 		Main main = launchMain().get();
 		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(main.getString(R.string.main_nostartpage), RapidSettings.getSettingsMessage());
+	}
+
+	@Test
+	public void aSecondDownloadWhileOneRunsOpensSettingsWithTheMessage() throws Exception {
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange -> {
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+				// answer now
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.start();
+		RapidSettings.setServerUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+		RapidSettings.setFirstRun(false);
+		RapidSettings.setAppId("demo");
+		Main main = launchMain().get();
+		main.downloadApp();
+		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(main.getString(R.string.main_downloadalready), RapidSettings.getSettingsMessage());
+		slow.stop(0);
 	}
 
 }
