@@ -3,7 +3,7 @@ package org.nikkii.embedhttp.impl;
 
 public enum HttpStatus {
 
-	OK(200), UNAUTHORIZED(401), NOT_FOUND(404), INTERNAL_SERVER_ERROR(500), GATEWAY_TIMEOUT(504);
+	OK(200), UNAUTHORIZED(401), INTERNAL_SERVER_ERROR(500), GATEWAY_TIMEOUT(504);
 
 	private final int _code;
 

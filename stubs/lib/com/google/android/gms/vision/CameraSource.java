@@ -15,7 +15,6 @@ public class CameraSource {
 	public static final String IMAGE_PROPERTY = "camera.image";
 
 	private final Detector<?> _detector;
-	private boolean _started;
 
 	private CameraSource(Detector<?> detector) {
 		_detector = detector;
@@ -26,13 +25,11 @@ public class CameraSource {
 		if (image == null) throw new IOException("No camera: set " + IMAGE_PROPERTY + " to an image file");
 		Bitmap frame = BitmapFactory.decodeFile(image);
 		if (frame == null) throw new IOException("The camera cannot read " + image);
-		_started = true;
 		_detector.receiveFrame(frame);
 		return this;
 	}
 
 	public void stop() {
-		_started = false;
 	}
 
 	public void release() {

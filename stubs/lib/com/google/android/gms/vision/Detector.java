@@ -39,8 +39,4 @@ public abstract class Detector<T> {
 		if (_processor != null) _processor.receiveDetections(new Detections<T>(detect(frame)));
 	}
 
-	public void release() {
-		if (_processor != null) _processor.release();
-	}
-
 }
