@@ -2,7 +2,6 @@ package com.belrarix.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.belrarix.mobile.web.RapidConnection;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 // Jobs 6 and 8: signing in to the server, and a wi-fi sign-in page met on the way.
 public class SessionTest extends AppTestCase {
