@@ -995,7 +995,7 @@ public class Main extends Activity
 	      	lUrl = "http://127.0.0.1:8888";
 	      // Pages are always served by the local HTTP server on port 8888. A saved URL that starts
 	      // with the server URL keeps the rest of its path and query, but gets the local base.
-	      lUrl = lUrl.replace(RapidSettings.getServerUrl(true), "http://127.0.0.1:8888");
+	      lUrl = lUrl.replace(RapidSettings.getServerUrl(true), "http://127.0.0.1:8888/");
 	      
 	      Log.d("RapidMobile", "loadApp - url = " + lUrl);
 	         

@@ -207,9 +207,9 @@ public class SafetyService extends Service {
                 reminderIntent.putExtra("reminders", reminders);
                 reminderIntent.putExtra("reminderInterval", reminder);
                 reminderIntent.putExtra("sound", sound);
-                // With flags 0, an existing matching broadcast with this request code keeps its
-                // old extras.
-                PendingIntent reminderPendingIntent = PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, reminderIntent, 0);
+                // FLAG_UPDATE_CURRENT gives a held broadcast with this request code this alarm's
+                // extras, as SafetyReminder does.
+                PendingIntent reminderPendingIntent = PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, reminderIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // E.g. interval 600, reminders 3, reminder 30: first reminder at 600 - 3 * 40 =
@@ -248,6 +248,9 @@ public class SafetyService extends Service {
 
             // also stop the reminder in case it is playing
             SafetyReminder.cancel();
+
+            // and the reminder still to come (the extras play no part in the match)
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, REMINDER_REQUEST_CODE, new Intent(context, SafetyReminder.class), 0));
 
             // if activity is available, show feedback toast
             if (context.getClass().equals(SafetyCancel.class) || context.getClass().equals(Main.class)) {
@@ -306,6 +309,9 @@ public class SafetyService extends Service {
 
             // get interval
             _interval = RapidSettings.getSafetyInterval();
+
+            // and whether safety is on, as stored before a boot or in another process
+            _safetyOn = RapidSettings.getSafetyOn();
 
             // this won't really happen, but hey!
             if (_thread != null) {
@@ -454,6 +460,9 @@ public class SafetyService extends Service {
             catch (Exception ex) {
                 Log.e("RapidMobile-SafetyService", "onCreate()", ex);
             }
+
+            // the service ends with its thread, so a later start creates it anew
+            stopSelf();
 
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -195,9 +196,15 @@ public class DeviceTest extends LoadedAppTestCase {
 		idle();
 		assertTrue(confirmed[0]);
 
+		confirmed[0] = false;
 		shadowOf(webView).getWebChromeClient().onJsAlert(webView, "http://127.0.0.1:8888/", "Error : " + main.getString(R.string.main_authfail), jsResult(confirmed));
 		main.getFragmentManager().executePendingTransactions();
-		assertNotNull(main.getFragmentManager().findFragmentByTag("Password"));
+		assertEquals(View.INVISIBLE, main.getMainView().getVisibility());
+		DialogFragment password = (DialogFragment) main.getFragmentManager().findFragmentByTag("Password");
+		((AlertDialog) password.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(confirmed[0]);
+		assertEquals(View.VISIBLE, main.getMainView().getVisibility());
 	}
 
 }

@@ -17,13 +17,20 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
+import android.widget.TextView;
+
+import com.belrarix.mobile.web.RapidConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,9 +145,9 @@ public class ImagesTest extends LoadedAppTestCase {
 		bridge.updateImage("http://images/1_rapid.jpg", "data:image/png;base64," + Base64.encodeToString(picture(10, 30, Bitmap.CompressFormat.PNG), Base64.DEFAULT));
 		assertEquals(30, BitmapFactory.decodeFile(image.getPath()).getHeight());
 
-		bridge.removeImage("img1", "http://127.0.0.1:8888/_images/../secret.jpg");
+		bridge.removeImage("img1", "http://images/../secret.jpg");
 		assertTrue(new File(app.getFilesDir(), "secret.jpg").exists());
-		bridge.removeImage("img1", "http://127.0.0.1:8888/_images/1_rapid.jpg");
+		bridge.removeImage("img1", "http://images/1_rapid.jpg");
 		assertFalse(image.exists());
 	}
 
@@ -157,7 +164,22 @@ public class ImagesTest extends LoadedAppTestCase {
 		assertEquals("javascript: uploaded($.Event('success'));", lastJavaScript());
 		for (String name : new String[] {"a_rapid.jpg", "b_rapid.jpg"})
 			assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(folder, name).toPath()), Files.readAllBytes(new File(data, "uploads/" + name).toPath())));
-		assertEquals("Upload complete", ((android.widget.TextView) main.findViewById(R.id.main_status_text)).getText().toString());
+		assertEquals("Upload complete", ((TextView) main.findViewById(R.id.main_status_text)).getText().toString());
+
+		// the server's session lapses: the upload is answered with the sign-in redirect, signs in and goes again
+		List<String> shown = new ArrayList<>();
+		((TextView) main.findViewById(R.id.main_status_text)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+			public void onTextChanged(CharSequence text, int start, int before, int count) { shown.add(text.toString()); }
+			public void afterTextChanged(Editable text) {}
+		});
+		RapidConnection.reset();
+		Files.delete(new File(data, "uploads/a_rapid.jpg").toPath());
+		bridge.uploadImages("img1", "http://images/a_rapid.jpg", "uploadDone", "failed");
+		waitFor(() -> !lastJavaScript().startsWith("javascript: uploaded"));
+		assertEquals("javascript: uploadDone($.Event('success'));", lastJavaScript());
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(folder, "a_rapid.jpg").toPath()), Files.readAllBytes(new File(data, "uploads/a_rapid.jpg").toPath())));
+		assertEquals("Uploading 100 %", shown.get(shown.size() - 2));
 
 		RapidSettings.setAppId("gone");
 		bridge.uploadImages("img1", "http://images/a_rapid.jpg", "uploaded", "failed");

@@ -63,6 +63,8 @@ public class LocalServerTest extends LoadedAppTestCase {
 		assertEquals("{\"version\":\"2\"}", request("GET", "/~?a=demo&action=checkVersion", null));
 		assertEquals("application/json", connection.getContentType());
 		assertTrue(requests().contains("GET /~?a=demo&action=checkVersion\n"));
+		request("GET", "/~?a=demo&action=checkVersion&q=fish%26chips%2B", null);
+		assertTrue(requests().contains("GET /~?a=demo&action=checkVersion&q=fish%26chips%2B\n"));
 
 		assertTrue(request("POST", "/P2.htm?a=demo", "{\"x\":1}").contains("<h1>Second page</h1>"));
 		assertTrue(requests().contains("POST /P2.htm?a=demo {\"x\":1}\n"));

@@ -116,6 +116,14 @@ public class PageTest extends LoadedAppTestCase {
 	}
 
 	@Test
+	public void aSavedPageOnTheServerOpensOnTheLocalServer() throws Exception {
+		openDemo();
+		RapidSettings.setSavedUrl(RapidSettings.getServerUrl(true) + "~?a=demo&p=P2");
+		main.loadApp();
+		assertEquals("http://127.0.0.1:8888/~?a=demo&p=P2", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+	}
+
+	@Test
 	public void theBridgeAnswersThePage() throws Exception {
 		openDemo();
 		waitFor(RapidSettings::getOnline);
@@ -157,13 +165,13 @@ public class PageTest extends LoadedAppTestCase {
 		openDemo();
 		bridge.openPhone("0123");
 		bridge.openSMS("0123", "hi");
-		bridge.openURL("http://example.test/");
+		bridge.openURL("https://example.com/track?id=17");
 		bridge.navigateTo(51.5, -0.1, null, "w");
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		handle(Intent.ACTION_DIAL, null, "test.dialer");
 		handle(Intent.ACTION_SENDTO, "smsto", "test.sms");
-		handle(Intent.ACTION_VIEW, null, "test.browser");
+		handle(Intent.ACTION_VIEW, "https", "test.browser");
 		handle(Intent.ACTION_VIEW, "google.navigation", "com.google.android.apps.maps");
 		bridge.openPhone("0123");
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -173,8 +181,8 @@ public class PageTest extends LoadedAppTestCase {
 		intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("smsto:0123", intent.getDataString());
 		assertEquals("hi", intent.getStringExtra("sms_body"));
-		bridge.openURL("http://example.test/");
-		assertEquals("http://example.test/", shadowOf(main).getNextStartedActivity().getDataString());
+		bridge.openURL("https://example.com/track?id=17");
+		assertEquals("https://example.com/track?id=17", shadowOf(main).getNextStartedActivity().getDataString());
 		bridge.navigateTo(51.5, -0.1, null, "w");
 		assertEquals("google.navigation:q=51.5,-0.1&mode=w", shadowOf(main).getNextStartedActivity().getDataString());
 		bridge.openEmail("a@b.test", "Subject", "Body");

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,8 +19,12 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 
+import java.io.IOException;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -103,9 +109,8 @@ public class SafetyTest extends LoadedAppTestCase {
 		assertTrue(SafetyReminder._mediaPlayer.isPlaying());
 		Intent next = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(1, next.getIntExtra("reminderCount", 0));
-		alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
 		new SafetyReminder().onReceive(app, next);
-		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
 		assertTrue(bridge.cancelSafetyAlarm());
 		idle();
@@ -114,6 +119,14 @@ public class SafetyTest extends LoadedAppTestCase {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertFalse(SafetyReminder._mediaPlayer.isPlaying());
 		assertEquals(main.getString(R.string.safety_deactivate), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+		// a new alarm's reminders carry its own settings
+		assertTrue(bridge.setSafetyAlarm(30, 120, 3, 7, false, null, null));
+		reminder = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(3, reminder.getIntExtra("reminders", 0));
+		assertEquals(7, reminder.getIntExtra("reminderInterval", 0));
+		assertFalse(reminder.getBooleanExtra("sound", true));
 	}
 
 	@Test
@@ -141,11 +154,55 @@ public class SafetyTest extends LoadedAppTestCase {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		idle();
 		assertNull(shadowOf(app).getNextStartedService());
+		startServer();
 		RapidSettings.setSafetyInterval(15);
+		RapidSettings.setSafetyOn(true);
+		RapidSettings.setSafetyDays("MONTUEWEDTHUFRISATSUN");
+		RapidSettings.setSafetyStart("0:0");
+		RapidSettings.setSafetyEnd("23:59");
 		setStatic(RapidSettings.class, "_sharedPreferences", null);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 		idle();
-		assertEquals(SafetyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Thread thread = serviceThread();
+		assertTrue(waitFor(() -> reports() == 1));
+		thread.interrupt();
+		thread.join(2000);
+	}
+
+	// the location reports the stand-in received
+	private int reports() {
+		try {
+			return requests().split("a=location", -1).length - 1;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	@Test
+	public void safetySwitchedOffAndOnAgainReportsAgain() throws Exception {
+		openDemo();
+		safetyWindow(true);
+		bridge.setSafetyOn(1);
+		ServiceController<SafetyService> service = Robolectric.buildService(SafetyService.class, shadowOf(app).getNextStartedService()).create();
+		// listed as running, as the system lists a service until it is stopped
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, SafetyService.class);
+		ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(activities).setServices(List.of(running));
+		assertTrue(waitFor(() -> reports() == 1));
+
+		Thread thread = (Thread) getStatic(SafetyService.class, "_thread");
+		bridge.setSafetyOn(0);
+		thread.join(2000);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		shadowOf(activities).setServices(List.of());
+		service.destroy();
+
+		bridge.setSafetyOn(1);
+		thread = serviceThread();
+		assertTrue(waitFor(() -> reports() == 2));
+		bridge.setSafetyOn(0);
+		thread.join(2000);
 	}
 
 }

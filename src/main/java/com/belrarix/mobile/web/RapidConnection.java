@@ -9,6 +9,7 @@ import com.belrarix.mobile.Main;
 import com.belrarix.mobile.R;
 import com.belrarix.mobile.RapidSettings;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -40,6 +41,7 @@ import okhttp3.internal.Util;
 
 import okio.Buffer;
 import okio.BufferedSink;
+import okio.BufferedSource;
 import okio.Okio;
 import okio.Source;
 
@@ -91,6 +93,13 @@ public class RapidConnection {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					System.setProperty("http.keepAlive", "false");
 				}
+			}
+
+			// a send reads and closes the stream, so its bytes are held for a send again after a sign-in
+			if (inputStream != null) {
+				BufferedSource source = Okio.buffer(Okio.source(inputStream));
+				inputStream = new ByteArrayInputStream(source.readByteArray());
+				source.close();
 			}
 
 			// get a new response from the url (initial setting will use server timeout)
@@ -188,7 +197,9 @@ public class RapidConnection {
 						if (status != 302) throw new RapidAuthenticationException(activity);
 
 						// get a new response for the original request seeing as the login succeeded and we should have a suitable cookie in place
-						rapidResponse = new HttpResponse(url, postData, inputStream, progressCallback, postContentType);
+						// the body goes again from its first byte, its progress counted by the first send
+						if (inputStream != null) inputStream.reset();
+						rapidResponse = new HttpResponse(url, postData, inputStream, null, postContentType);
 
 						// get the result of doing this
 						status = rapidResponse.getStatusCode();
@@ -752,8 +763,8 @@ public class RapidConnection {
 					}
 				}
 			} finally {
-				// Closing the source also closes the wrapped input stream, so the stream cannot be
-				// read again after the body is written.
+				// Closing the source also closes the wrapped input stream. getResponse hands in a byte
+				// stream, which a send after a sign-in resets and reads again.
 				Util.closeQuietly(source);
 			}
 		}

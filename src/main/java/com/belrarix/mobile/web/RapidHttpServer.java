@@ -150,8 +150,6 @@ public class RapidHttpServer extends HttpServer {
                     			
                     			String json = null;
                     			
-                    			uri = URLDecoder.decode(uri, "UTF-8");
-                        			
 	                    			serverUrl += uri;
 	                    			
 	        						Log.d("RapidMobile", "--> Going online for " + serverUrl);
@@ -169,7 +167,7 @@ public class RapidHttpServer extends HttpServer {
 	                    					String test = parameters.get("data");
 	                    					if (act != null && test != null) {
 	                    						json = URLDecoder.decode(test, "UTF-8");
-	                    						serverUrl = serverUrl.replace("&data=" + json, "");
+	                    						serverUrl = serverUrl.replace("&data=" + test, "");
 	                    						method = HttpMethod.POST;
 	                    					}
 	                    				}

@@ -172,11 +172,10 @@ public class RapidJavaScript{
 
     try {
 
-      Intent browser = new Intent(Intent.ACTION_VIEW);
+      Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
       if (Mobile.isIntentAvailable(_main,browser)) {
 
-        browser.setData(Uri.parse(url));
         _main.startActivity(browser);
 
       } else {
@@ -388,6 +387,9 @@ public class RapidJavaScript{
   public void removeImage(String imageButtonId, String url) {
 
     Log.d("RapidMobile","RapidJavaScript.removeImage() called, url = " + url);
+
+    // the page's http://images/ form names the same file in _images
+    if ((url != null) && url.startsWith("http://images/")) url = "http://127.0.0.1:8888/_images" + url.substring(13);
 
     // if this image is one from this app's folder
     if ((url != null) && url.startsWith("http://127.0.0.1:8888/_images") && url.endsWith(".jpg")) {

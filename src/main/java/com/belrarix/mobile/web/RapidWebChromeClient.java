@@ -64,6 +64,8 @@ public class RapidWebChromeClient extends WebChromeClient {
 				}
 				@Override
 				protected void onPostExecute(Boolean success){
+					// OK has shown Main again already; cancel has not
+					Main.show();
 					result.confirm();
 				}
 			};
