@@ -59,13 +59,7 @@ public class SafetyTest extends LoadedAppTestCase {
 		assertEquals(1, RapidSettings.getSafetyInterval());
 		assertTrue(RapidSettings.getSafetyOn());
 		Thread thread = serviceThread();
-		waitFor(() -> {
-			try {
-				return requests().contains("GET /safety?");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> reports() == 1);
 		assertTrue(requests().contains("GET /safety?u=user&a=location&lt=51.5&ln=-0.12&a=5.0&p=gps\n"));
 		assertTrue(thread.isAlive());
 
