@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -73,13 +75,20 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void tearDownApp() {
+	public void tearDownApp() throws InterruptedException {
 		for (ActivityController<?> controller : _controllers) {
 			try {
 				controller.pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// already closed by the test
 			}
+		}
+		// a task left running past the test writes its settings after the test's loopers are gone, waits
+		// for ever, and holds up the serial executor for the tests after it
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 2; quiet++) {
+			if (!waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty())) break;
+			Thread.sleep(50);
 		}
 		if (server != null) server.stop();
 	}
