@@ -201,7 +201,7 @@ public class ApplicationsListAdapter extends BaseAdapter implements ListAdapter,
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return getCount() == 0;
 	}
 
 	@Override

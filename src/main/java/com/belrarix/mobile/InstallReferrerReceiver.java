@@ -18,7 +18,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			String rawReferrer = intent.getStringExtra("referrer");
 
 			// the referrer can carry credentials so its value is not logged
-			Log.e("RapidMobile", "referrer received = " + (rawReferrer != null));
+			Log.d("RapidMobile", "referrer received = " + (rawReferrer != null));
 
 			if (rawReferrer != null) updateSettings(rawReferrer);
 

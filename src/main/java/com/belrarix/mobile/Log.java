@@ -47,7 +47,12 @@ public class Log {
 		// get the file
 		_logFile = new File(Environment.getExternalStorageDirectory(), FILE_NAME_LOG);
 
-		// blank the writer
+		// close and blank the writer
+		try {
+			if (_writer != null) _writer.close();
+		} catch (IOException ex) {
+			// a writer that can't be closed is let go
+		}
 		_writer = null;
 
 		// set the default level
@@ -93,7 +98,8 @@ public class Log {
 				if (!_logFile.exists()) {
 					// create it on the filesystem
 					_logFile.createNewFile();
-					// set the writer to null in case it has been previously set
+					// close the writer and set it to null in case it has been previously set
+					if (_writer != null) _writer.close();
 					_writer = null;
 				}
 

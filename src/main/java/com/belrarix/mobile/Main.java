@@ -52,7 +52,6 @@ import com.belrarix.mobile.web.RapidView;
 import com.belrarix.utils.Strings;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -724,7 +723,8 @@ public class Main extends Activity
     	// onActivityResult() runs after onPause() and before onResume(), so results queued there
     	// survive this clear. Only older entries are dropped.
     	_resumeJavaScript.clear();
-    	if (_exitMessage != null && _exitMessage.getView().isShown())
+    	// a text toast has no view of its own from Android 11, so it is cancelled whether shown or not
+    	if (_exitMessage != null && (_exitMessage.getView() == null || _exitMessage.getView().isShown()))
     		_exitMessage.cancel();
   		if (_checkOnlineTask != null)
     		_checkOnlineTask.cancel();
@@ -1283,7 +1283,7 @@ public class Main extends Activity
 		
 	}
 
-  private String getImageUrl(Bitmap pBitmap, int pResize, int pQuality) throws FileNotFoundException
+  private String getImageUrl(Bitmap pBitmap, int pResize, int pQuality) throws IOException
   {
     
     // our date formatter
@@ -1343,6 +1343,8 @@ public class Main extends Activity
       lUrl = "http://images/" + lPhotoFile.getName();
 			
     }
+    
+    lPhotoOutputStream.close();
     
     return lUrl;
     
@@ -1447,7 +1449,9 @@ public class Main extends Activity
 	        			// get the clip data item uri
 	        			lClipUri = lClipDataItem.getUri();
 	        			// get the bitmap or null depending on source
-	        			Bitmap lBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(lClipUri));
+	        			InputStream lClipInputStream = getContentResolver().openInputStream(lClipUri);
+	        			Bitmap lBitmap = BitmapFactory.decodeStream(lClipInputStream);
+	        			lClipInputStream.close();
 	        			// get the url
 	        			String lUrl = getImageUrl(lBitmap, lMaxSize, lQuality);
                 // concatenate or assign depending on whether this is the first
@@ -1473,6 +1477,8 @@ public class Main extends Activity
 	        		}
 
 	        	}
+
+	        	if (lFileInputStream != null) lFileInputStream.close();
 
         	}
 	        catch (Exception e) 

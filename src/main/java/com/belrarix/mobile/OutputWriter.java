@@ -45,7 +45,8 @@ public class OutputWriter {
                 String function = jsonObject.getString("f");
                 String id = jsonObject.getString("id");
                 String field = jsonObject.optString("field");
-                String details = jsonObject.optString("details");
+                // no details are passed on as null, so the generated call keeps its argument
+                String details = jsonObject.optString("details", "null");
 
                 add(new Output(function, id, field, details));
 

@@ -167,7 +167,7 @@ public class RapidSettings {
 	  
 	  // strip any login page from the end of the url
 	  if (url != null && url.toLowerCase().contains("/login.jsp"))
-	    url = url.substring(0, url.indexOf("/login.jsp"));
+	    url = url.substring(0, url.toLowerCase().indexOf("/login.jsp"));
 	  
 	  setPreference(SERVER_URL, url);
 	}
@@ -458,9 +458,9 @@ public class RapidSettings {
   public static void setSavedString(String key, String value)
   {
     Map<String,String> map = getSavedStringsMap();
-    // If no map is stored yet, getSavedStringsMap gives null, and the null passed on clears the
-    // preference.
-    if (map != null) map.put(key, value);
+    // If no map is stored yet, getSavedStringsMap gives null, and a new map is started.
+    if (map == null) map = new HashMap<String, String>();
+    map.put(key, value);
     setSavedStringsMap(map);
   }
   

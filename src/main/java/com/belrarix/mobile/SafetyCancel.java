@@ -33,6 +33,9 @@ public class SafetyCancel extends Activity{
     }.execute();
     
     startActivity(new Intent(this, Main.class));
+
+    // done: back from Main doesn't come here to cancel again
+    finish();
   }
   
 }

@@ -97,8 +97,9 @@ public class SafetyReminder extends BroadcastReceiver {
                             _mediaPlayer.prepare();
                         }
                         catch (Exception e) {
+                            // the tone is skipped, and the catch below still leaves the next reminder to be scheduled
                             _mediaPlayer.reset();
-                            return;
+                            throw e;
                         }
                         _mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener(){
                             @Override

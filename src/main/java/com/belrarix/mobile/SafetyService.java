@@ -129,7 +129,7 @@ public class SafetyService extends Service {
         Location location = Main.getLocation();
 
         if (location != null) {
-            request += "&lt=" + location.getLatitude() + "&ln=" + location.getLongitude() + "&a=" + location.getAccuracy() + "&p=" + location.getProvider();
+            request += "&lt=" + location.getLatitude() + "&ln=" + location.getLongitude() + "&ac=" + location.getAccuracy() + "&p=" + location.getProvider();
         }
 
         Log.d("RapidMobile-SafetyService", "Rapid safety request : " + request);
@@ -144,6 +144,8 @@ public class SafetyService extends Service {
 
             if (!success)
                 Log.d("RapidMobile-SafetyService", "Rapid safety request not successful response code was : " + response.code());
+
+            response.close();
 
         }
         catch (IOException e) {
@@ -472,13 +474,13 @@ public class SafetyService extends Service {
             // Set before the thread runs so the loop condition holds on its first check.
             _running = true;
 
-            super.start();
-
             // keep the cpu on withe a wake lock
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             _wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RapidSafetyWakeLock");
-            // Held until the loop ends or the thread is interrupted.
+            // Held until the loop ends or the thread is interrupted, so taken before the thread runs.
             _wakeLock.acquire();
+
+            super.start();
 
         }
 

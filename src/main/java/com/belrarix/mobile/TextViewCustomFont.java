@@ -25,6 +25,7 @@ public class TextViewCustomFont extends TextView {
         	 
             // the font asset path is held at index 1 of the customfont styleable
             String fontLocation = styledAttributes.getString(1);
+            styledAttributes.recycle();
          	         
             try {
             

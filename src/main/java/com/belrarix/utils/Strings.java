@@ -13,16 +13,20 @@ public class Strings {
 
 	public static String getString(InputStream inputStream, boolean preserveInputStream) throws IOException {
 		Scanner scanner = new Scanner(inputStream);
-		String string = scanner.useDelimiter("\\A").next();
-		scanner.close();
-		if (!preserveInputStream) inputStream.close();
+		// an empty stream reads as an empty string; closing the scanner would close the stream too
+		String string = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+		if (!preserveInputStream) {
+			scanner.close();
+			inputStream.close();
+		}
 
 		return string;
 	}
 
 	public static String getString(File file) throws IOException {
 		Scanner scanner = new Scanner(file);
-		String string = scanner.useDelimiter("\\A").next();
+		// an empty file reads as an empty string
+		String string = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 		scanner.close();
 		return string;
 	}

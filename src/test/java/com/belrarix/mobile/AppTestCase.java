@@ -165,10 +165,15 @@ public abstract class AppTestCase {
 	protected Intent scan(Intent intent, String code) throws Exception {
 		System.setProperty(CameraSource.IMAGE_PROPERTY, qrCode(code).getPath());
 		ScanBarcode scanner = launch(ScanBarcode.class, intent).get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		createSurface(scanner);
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 		return shadowOf(scanner).getResultIntent();
+	}
+
+	// the scanner's preview surface made, as Android makes it once the scanner shows
+	protected static void createSurface(ScanBarcode scanner) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 	}
 
 	protected static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {

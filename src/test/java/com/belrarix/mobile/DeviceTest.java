@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import android.view.View;
 import android.webkit.JsResult;
 
 import com.belrarix.mobile.camera.ScanBarcode;
+import com.google.android.gms.vision.CameraSource;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +50,24 @@ public class DeviceTest extends LoadedAppTestCase {
 		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, result);
 		controller.restart().resume();
 		idle();
-		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','code',,{fields:['barcode'],rows:[['it\\'s a\\\\b']]},true);", lastJavaScript());
+		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','code',null,{fields:['barcode'],rows:[['it\\'s a\\\\b']]},true);", lastJavaScript());
+	}
+
+	@Test
+	public void theScannerAsksForTheCameraAndScansOnceGranted() throws Exception {
+		System.setProperty(CameraSource.IMAGE_PROPERTY, qrCode("42").getPath());
+		ActivityController<ScanBarcode> controller = launch(ScanBarcode.class, new Intent(app, ScanBarcode.class).putExtra("outputs", OUTPUTS));
+		ScanBarcode first = controller.get();
+		createSurface(first);
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(first).getLastRequestedPermission().requestedPermissions);
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		first.onRequestPermissionsResult(shadowOf(first).getLastRequestedPermission().requestCode, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+		idle();
+		// made anew, so its new surface starts the camera
+		ScanBarcode scanner = controller.get();
+		assertNotSame(first, scanner);
+		createSurface(scanner);
+		assertEquals("42", shadowOf(scanner).getResultIntent().getStringExtra("data"));
 	}
 
 	@Test
@@ -73,7 +93,7 @@ public class DeviceTest extends LoadedAppTestCase {
 
 		main.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setData(android.net.Uri.parse("tel:0123")).putExtra("outputs", OUTPUTS));
 		idle();
-		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','code',,{fields:['barcode'],rows:[['tel:0123']]},true);", lastJavaScript());
+		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','code',null,{fields:['barcode'],rows:[['tel:0123']]},true);", lastJavaScript());
 	}
 
 	private static Location fix(String provider, float accuracy, long age) {
@@ -94,7 +114,7 @@ public class DeviceTest extends LoadedAppTestCase {
 		assertEquals(5000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 		shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 8, 0));
 		idle();
-		assertEquals("javascript: setData_T1($.Event('SendGPS'),'T1','code',,{fields:['lat','lng','accuracy'],rows:[[51.5,-0.12,8.0]]},true);", lastJavaScript());
+		assertEquals("javascript: setData_T1($.Event('SendGPS'),'T1','code',null,{fields:['lat','lng','accuracy'],rows:[[51.5,-0.12,8.0]]},true);", lastJavaScript());
 		bridge.stopGPS();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
@@ -191,6 +211,11 @@ public class DeviceTest extends LoadedAppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertTrue(shadowOf(confirm).wasCancelled());
+		JsResult backed = jsResult(confirmed);
+		shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "http://127.0.0.1:8888/", "Sure?", backed);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(shadowOf(backed).wasCancelled());
 		shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "http://127.0.0.1:8888/", "Sure?", jsResult(confirmed));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

@@ -110,6 +110,7 @@ public class ImagesTest extends LoadedAppTestCase {
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(two, () -> new ByteArrayInputStream(picture(30, 30, Bitmap.CompressFormat.PNG)));
 
 		bridge.selectImage("img2", 150, 80, false);
+		assertTrue(RapidSettings.getSavedString("fileName").matches(".*/rapid[0-9_]+\\.jpg"));
 		Intent picker = shadowOf(main).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, picker.getAction());
 		Bitmap saved = BitmapFactory.decodeFile(image(result(picker, new Intent().setData(one))).getPath());

@@ -30,6 +30,8 @@ public class InstallReferrerTest extends AppTestCase {
 		assertEquals("8:00", RapidSettings.getSafetyStart());
 		assertEquals("18:30", RapidSettings.getSafetyEnd());
 		assertEquals("MONTUE", RapidSettings.getSafetyDays());
+		receive("s=http://other.test/App/Login.jsp");
+		assertEquals("http://other.test/App", RapidSettings.getServerUrl(false));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class OpenAppTest extends AppTestCase {
 		ActivityController<Main> again = launchMain();
 		assertTrue(open(again).data.contains("<h1>Secure</h1>"));
 		assertFalse(requests().substring(before.length()).contains("action=download"));
+
+		// an empty start page opens empty
+		again.pause().stop().destroy();
+		Files.write(new File(files, "index.htm").toPath(), new byte[0]);
+		assertEquals("", open(launchMain()).data);
 	}
 
 	@Test

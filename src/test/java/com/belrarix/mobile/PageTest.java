@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.belrarix.mobile.web.RapidConnection;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import okhttp3.OkHttpClient;
 
 import org.junit.Test;
@@ -86,6 +89,9 @@ public class PageTest extends LoadedAppTestCase {
 		assertFalse(main.isFinishing());
 		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(main.isFinishing());
+		// the pause after the toast still stops the local server
+		controller.pause();
+		new ServerSocket(8888, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
 	@Test
@@ -109,7 +115,7 @@ public class PageTest extends LoadedAppTestCase {
 		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, scan);
 		controller.restart().resume();
 		idle();
-		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','',,{fields:['barcode'],rows:[['42']]},true);", lastJavaScript());
+		assertEquals("javascript: setData_T1($.Event('SendBarcode'),'T1','',null,{fields:['barcode'],rows:[['42']]},true);", lastJavaScript());
 		controller.pause().resume();
 		idle();
 		assertTrue(lastJavaScript().contains("Event_resume_"));

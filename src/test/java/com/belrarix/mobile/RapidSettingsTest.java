@@ -26,6 +26,12 @@ public class RapidSettingsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSavedStringIsKeptWhenNoneAreSavedYet() {
+		RapidSettings.setSavedString("fileName", "a.jpg");
+		assertEquals("a.jpg", RapidSettings.getSavedString("fileName"));
+	}
+
+	@Test
 	public void updatePasswordDurationTakesANumberFromDetailsAndIgnoresText() throws Exception {
 		setStatic(Main.class, "_fileRoot", app.getFilesDir() + File.separator);
 		File details = new File(app.getFilesDir(), "demo/details.txt");

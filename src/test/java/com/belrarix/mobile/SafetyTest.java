@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 
@@ -60,7 +61,7 @@ public class SafetyTest extends LoadedAppTestCase {
 		assertTrue(RapidSettings.getSafetyOn());
 		Thread thread = serviceThread();
 		waitFor(() -> reports() == 1);
-		assertTrue(requests().contains("GET /safety?u=user&a=location&lt=51.5&ln=-0.12&a=5.0&p=gps\n"));
+		assertTrue(requests().contains("GET /safety?u=user&a=location&lt=51.5&ln=-0.12&ac=5.0&p=gps\n"));
 		assertTrue(thread.isAlive());
 
 		bridge.setSafetyOn(0);
@@ -115,6 +116,16 @@ public class SafetyTest extends LoadedAppTestCase {
 		assertEquals(main.getString(R.string.safety_deactivate), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
+		// a tone that can't be prepared is skipped, and the next reminder still comes
+		SafetyReminder._mediaPlayer = new MediaPlayer() {
+			@Override
+			public void prepare() throws IOException {
+				throw new IOException("no tone");
+			}
+		};
+		new SafetyReminder().onReceive(app, new Intent(app, SafetyReminder.class).putExtra("reminders", 2).putExtra("sound", true));
+		assertEquals(1, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("reminderCount", 0));
+
 		// a new alarm's reminders carry its own settings
 		assertTrue(bridge.setSafetyAlarm(30, 120, 3, 7, false, null, null));
 		reminder = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
@@ -133,6 +144,7 @@ public class SafetyTest extends LoadedAppTestCase {
 		waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty());
 		assertTrue(requests().contains("GET /safety?u=user&a=stop"));
 		assertEquals(Main.class.getName(), shadowOf(cancel).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(cancel.isFinishing());
 
 		server.stop();
 		server = null;

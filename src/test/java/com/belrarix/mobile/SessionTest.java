@@ -108,6 +108,9 @@ public class SessionTest extends AppTestCase {
 		RapidConnection.reset();
 		RapidSettings.setServerUsername("CORP\\mallory");
 		assertAuthenticationFails("online.htm");
+		RapidConnection.reset();
+		answering(401, null, null);
+		assertEquals(401, get("x").getStatusCode());
 	}
 
 	@Test

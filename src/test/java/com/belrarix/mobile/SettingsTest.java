@@ -16,7 +16,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belrarix.mobile.web.RapidConnection;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,18 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(List.of(), fetchApps(settings));
 		assertEquals(settings.getString(R.string.main_authfail), text(settings, R.id.settings_message_text));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_server_layout).getVisibility());
+
+		// a server that isn't one answers 404 with no body
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		other.start();
+		((TextView) settings.findViewById(R.id.settings_server_url)).setText("http://127.0.0.1:" + other.getAddress().getPort() + "/");
+		fetchApps(settings);
+		assertEquals(settings.getString(R.string.main_notrapid), text(settings, R.id.settings_message_text));
+		other.stop(0);
 	}
 
 	@Test

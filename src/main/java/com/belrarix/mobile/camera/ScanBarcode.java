@@ -28,6 +28,7 @@ public class ScanBarcode extends Activity {
     private BarcodeDetector _barcodeDetector;
     private CameraSource _cameraSource;
     private String _outputs;
+    private SurfaceHolder.Callback _surfaceCallback;
     private static final int REQUEST_CAMERA_PERMISSION = 201;
 
     @Override
@@ -44,6 +45,16 @@ public class ScanBarcode extends Activity {
         // onPause releases the camera source and onResume builds a new one. onResume always runs
         // before onPause, so the field is set here.
         _cameraSource.release();
+        // onResume adds a new callback for the new camera source
+        _surfaceView.getHolder().removeCallback(_surfaceCallback);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the surface was made before the camera could start, so a new one starts it
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            recreate();
     }
 
     @Override
@@ -62,7 +73,7 @@ public class ScanBarcode extends Activity {
                 .setRequestedPreviewSize(1920,1080)
                 .setAutoFocusEnabled(true)
                 .build();
-        _surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        _surfaceCallback = new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -80,6 +91,8 @@ public class ScanBarcode extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // no camera, so no scan: the caller gets a cancelled result
+                    finish();
                 }
             }
 
@@ -91,7 +104,8 @@ public class ScanBarcode extends Activity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 _cameraSource.stop();
             }
-        });
+        };
+        _surfaceView.getHolder().addCallback(_surfaceCallback);
 
         _barcodeDetector.setProcessor(
                 new Detector.Processor<Barcode>() {

@@ -33,6 +33,9 @@ public class RationaleDialogue extends DialogFragment {
 	    
 	    // ignore the sensor for the orientation while the dialogue is shown
 	    main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+
+	    // only OK, which gives the sensor back and asks again, closes it
+	    setCancelable(false);
 	
 	    builder.setMessage(Main.getPermissionRequest().getRationaleId()).setTitle(R.string.rationale_title)
 	        

@@ -96,6 +96,8 @@ public class CheckPasswordTask extends AsyncTask<String, String, Boolean> {
 			   }				           
 			} else {				
 				response.close();
+				// any other status is a failure that the toast names
+				if (_responseCode != 200) _message = _activity.getString(R.string.main_servererror) + _responseCode;
 			}
 			Log.d("RapidMobile", "CheckPasswordTask.doInBackground() response : " + _responseCode + "  " + body);
 			

@@ -73,6 +73,8 @@ public class CheckVersionTask extends AsyncTask<String, String, Boolean> {
 				 // if this is ok read the version
 				 if (responseCode == 200) {
 
+				   response.close();
+
 				   JSONObject jsonObject = new JSONObject(body);
 
 				   // null when the key is absent, so onPostExecute then shows nothing.

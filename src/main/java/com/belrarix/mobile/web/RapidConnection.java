@@ -188,6 +188,7 @@ public class RapidConnection {
 								"&deviceId=" + URLEncoder.encode(getDeviceId(activity), "UTF-8");
 
 						// get a new rapid response for this login
+						rapidResponse.close();
 						rapidResponse = new HttpResponse(redirectUrl, loginData, null, null, "application/x-www-form-urlencoded");
 
 						// get the result of doing this
@@ -199,6 +200,7 @@ public class RapidConnection {
 						// get a new response for the original request seeing as the login succeeded and we should have a suitable cookie in place
 						// the body goes again from its first byte, its progress counted by the first send
 						if (inputStream != null) inputStream.reset();
+						rapidResponse.close();
 						rapidResponse = new HttpResponse(url, postData, inputStream, null, postContentType);
 
 						// get the result of doing this
@@ -210,6 +212,7 @@ public class RapidConnection {
 					} else {
 
 						// retry the original call with the redirect
+						rapidResponse.close();
 						rapidResponse = getResponse(activity, redirectUrl, postData, inputStream, progressCallback, postContentType, allowOffline);
 
 					}
@@ -683,7 +686,7 @@ public class RapidConnection {
 				Request request = response.request().newBuilder().header(AUTHORIZATION, buildAuthHttpHeader(Base64.encode(type1Msg.toByteArray()))).build();
 				return request;
 			}
-			if (authHeaders.get(0).startsWith(AUTHENTICATE_TYPE)) {
+			if (!authHeaders.isEmpty() && authHeaders.get(0).startsWith(AUTHENTICATE_TYPE)) {
 				// Removes the 4-character "NTLM" scheme, leaving the Base64 Type 2 data.
 				String authenticate = authHeaders.get(0).substring(4).trim();
 				Type2Message type2Msg = new Type2Message(Base64.decode(authenticate));
@@ -696,8 +699,9 @@ public class RapidConnection {
 				_type3sent = true;
 				return request;
 			} else {
+				// no challenge, or one that is not NTLM, can't be answered: the 401 goes back to the caller
 				_type3sent = false;
-				return response.request();
+				return null;
 			}
 
 		}

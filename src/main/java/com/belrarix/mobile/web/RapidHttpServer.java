@@ -162,7 +162,7 @@ public class RapidHttpServer extends HttpServer {
 	                    			if (data != null) {
 	                    				if (data.length() > 0) { // handle empty post data
 	                    					json = data;
-	                    				} else { // check for the presence of json parameters
+	                    				} else if (parameters != null) { // check for the presence of json parameters
 	                    					String act = parameters.get("act");
 	                    					String test = parameters.get("data");
 	                    					if (act != null && test != null) {

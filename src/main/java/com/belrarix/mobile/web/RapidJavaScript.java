@@ -308,7 +308,7 @@ public class RapidJavaScript{
 
           if (multi) selectIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 
-          if (fileUrl == null) fileUrl = _main.getFilesDir() + "/" + fileUrl;
+          if (fileUrl == null) fileUrl = _main.getFilesDir() + "/" + fileName;
 
         }
 
@@ -446,7 +446,11 @@ public class RapidJavaScript{
             if (bitmap != null) {
 
               FileOutputStream out = new FileOutputStream(imageFile);
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+              try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+              } finally {
+                out.close();
+              }
 
             }
 
@@ -582,7 +586,7 @@ public class RapidJavaScript{
     if ((latitude != 0) && (longitude != 0)) {
       uriString = "google.navigation:q=" + latitude + "," + longitude;
     } else {
-      uriString = "google.navigation:q=" + Uri.parse(address);
+      uriString = "google.navigation:q=" + Uri.encode(address);
     }
 
     // if there's a mode, one of the following:

@@ -91,7 +91,7 @@ public class RapidWebChromeClient extends WebChromeClient {
         return true;
 	}
 	 
-	// ok confirms the result and cancel cancels it
+	// ok confirms the result; cancel, back or a touch outside cancels it
 	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
     	new AlertDialog.Builder(_main, android.R.style.Theme_DeviceDefault_Dialog_MinWidth)
     	.setMessage(message)
@@ -104,6 +104,12 @@ public class RapidWebChromeClient extends WebChromeClient {
         ).setNegativeButton(android.R.string.cancel,
     		new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
+    				result.cancel();
+    			}
+    		}
+    	).setOnCancelListener(
+    		new DialogInterface.OnCancelListener() {
+    			public void onCancel(DialogInterface dialog) {
     				result.cancel();
     			}
     		}
