@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -402,7 +403,7 @@ public class Main extends Activity
 		        // DownloadZipTask, rather than running alongside it.
 		        getApplicationsTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	    		}
-				}, 5000);
+				}, RapidSettings.INSTALL_REFERRER_WAIT);
 					    	
       }
       
@@ -509,7 +510,7 @@ public class Main extends Activity
     // set this now in case it's the first time
     _loadingText.setText(R.string.main_initialising);
     // Undoes the pressed highlight that the settings button's touch listener leaves on its parent.
-    _statusSettingsParent.setBackgroundColor(0x00000000);
+    _statusSettingsParent.setBackgroundColor(Color.TRANSPARENT);
     // The known hosts list is rebuilt on each resume.
     _knownHosts.clear();
     
@@ -988,14 +989,14 @@ public class Main extends Activity
 	
 	      if (lUrl == null)
 	      {
-	      	lUrl = "http://127.0.0.1:8888";
+	      	lUrl = RapidSettings.INTERNALSERVER_URL;
 	      }
 	      
 	      if (lUrl.startsWith("file://"))
-	      	lUrl = "http://127.0.0.1:8888";
+	      	lUrl = RapidSettings.INTERNALSERVER_URL;
 	      // Pages are always served by the local HTTP server on port 8888. A saved URL that starts
 	      // with the server URL keeps the rest of its path and query, but gets the local base.
-	      lUrl = lUrl.replace(RapidSettings.getServerUrl(true), "http://127.0.0.1:8888/");
+	      lUrl = lUrl.replace(RapidSettings.getServerUrl(true), RapidSettings.INTERNALSERVER_URL + "/");
 	      
 	      Log.d("RapidMobile", "loadApp - url = " + lUrl);
 	         
@@ -1612,7 +1613,7 @@ public class Main extends Activity
   	
     float lAccuracy;
     // divide the age in milliseconds by 10000 and if < 1 make it 1 then multiply that against accuracy
-    float lAgeSeconds = ((float)(pSystemTime.getTime() - pLocation.getTime())) / 10000f;
+    float lAgeSeconds = (pSystemTime.getTime() - pLocation.getTime()) / RapidSettings.LOCATION_AGER;
     
     if (lAgeSeconds < 1)
     	lAgeSeconds = 1;

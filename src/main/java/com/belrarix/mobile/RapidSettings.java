@@ -671,22 +671,22 @@ public class RapidSettings {
   
   public static int getDownloadStatusbarColour()
   {
-    return getDetailsFileColour(0xffaaaaaa, 3);
+    return getDetailsFileColour(DEFAULT_STATUSBAR_COLOUR, 3);
   }
   
   public static int getDownloadStatusbarButtonDownColour()
   {
-    return getDetailsFileColour(0xff999999, 4);
+    return getDetailsFileColour(DEFAULT_STATUSBAR_BUTTONDOWN_COLOUR, 4);
   }
   
   public static int getDownloadStatusbarTextColour()
   {
-    return getDetailsFileColour(0xffffffff, 5);
+    return getDetailsFileColour(DEFAULT_STATUSBAR_TEXT_COLOUR, 5);
   }
   
   public static String getDownloadStatusbarIconColour()
   {
-    String colour = "white";
+    String colour = DEFAULT_STATUSBAR_ICON_COLOUR;
     try
     {
       String fileRoot = Main.getFileRoot();
@@ -758,7 +758,7 @@ public class RapidSettings {
         Log.e("RapidMobile", "Error getting app no retain password for " + appId, ex);
       }
     }
-    return -1;
+    return DEFAULT_PASSWORD_DURATION;
   }
   
   /**
@@ -767,7 +767,7 @@ public class RapidSettings {
    */
   public static int getAllAppStorePasswordDuration() {
     
-    int duration = -1;
+    int duration = DEFAULT_PASSWORD_DURATION;
     
     String settingsApplications = _sharedPreferences.getString(SETTINGS_APPLICATIONS, null);
     if (settingsApplications != null)

@@ -129,13 +129,13 @@ public class Settings extends Activity {
 			_qrImage.setOnTouchListener((view, motionEvent) -> {
 				
 				// first check we have permission to camera
-				if (Main.checkPermission(Manifest.permission.CAMERA, new RapidJavaScript.PermissionRequest(4))) {
+				if (Main.checkPermission(Manifest.permission.CAMERA, new RapidJavaScript.PermissionRequest(Main.INTENT_SETTINGS_BARCODE))) {
 					
 					// new intent to call the qr code reader
 					Intent scanBarcode = new Intent(_this, ScanBarcode.class);
 					
 					// start the intent
-					_this.startActivityForResult(scanBarcode, 4);
+					_this.startActivityForResult(scanBarcode, Main.INTENT_SETTINGS_BARCODE);
 					
 				}
 				
@@ -257,11 +257,11 @@ public class Settings extends Activity {
 			// if we have an intent that we should get applications, or empty applications...
 			if (intent != null) {
 				
-				final boolean getApps = intent.getBooleanExtra("EXTRA_SETTINGS_GETAPPS", false);					
+				final boolean getApps = intent.getBooleanExtra(Main.EXTRA_SETTINGS_GETAPPS, false);					
 				
 				// EXTRA_SETTINGS_EMPTYAPPS only clears the list. EXTRA_SETTINGS_GETAPPS clears it
 				// and then fetches again.
-				if (getApps || intent.getBooleanExtra("EXTRA_SETTINGS_EMPTYAPPS", false)) {
+				if (getApps || intent.getBooleanExtra(Main.EXTRA_SETTINGS_EMPTYAPPS, false)) {
 	
 					runOnUiThread(() -> {
 						
@@ -316,7 +316,7 @@ public class Settings extends Activity {
 		// check our request code
 		switch (requestCode) {
 
-			case 4:
+			case Main.INTENT_SETTINGS_BARCODE:
 				
 				// get the string returned from the scanner
 				String data = intent.getStringExtra("data");

@@ -23,8 +23,7 @@ public class TextViewCustomFont extends TextView {
         	 
         	TypedArray styledAttributes = context.obtainStyledAttributes(attributes, R.styleable.customfont);
         	 
-            // the font asset path is held at index 1 of the customfont styleable
-            String fontLocation = styledAttributes.getString(1);
+            String fontLocation = styledAttributes.getString(R.styleable.customfont_fontAsset);
             styledAttributes.recycle();
          	         
             try {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.text.format.DateUtils;
 
 import com.belrarix.mobile.Log;
 import com.belrarix.mobile.Main;
@@ -134,8 +133,8 @@ public class CheckOnlineTask extends AsyncTask<String, String, Boolean> {
 			
 			try {
 
-				// sleep for 10 seconds
-				Thread.sleep(10000);
+				// wait before checking again
+				Thread.sleep(RapidSettings.RECONNECTION_WAIT);
 
 			} catch (InterruptedException ex) {
 
@@ -185,7 +184,7 @@ public class CheckOnlineTask extends AsyncTask<String, String, Boolean> {
 
 			// Starts a version check only if checks are enabled and the last one was over 2 hours
 			// ago, i.e. more than 7,200,000 ms.
-			if (RapidSettings.getCheckForUpdates() && (new Date().getTime() - _main.getLastVersionCheckTime() > 2  * DateUtils.HOUR_IN_MILLIS)) {
+			if (RapidSettings.getCheckForUpdates() && (new Date().getTime() - _main.getLastVersionCheckTime() > RapidSettings.VERSIONCHECK_WAIT)) {
 
 				new CheckVersionTask(_main).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

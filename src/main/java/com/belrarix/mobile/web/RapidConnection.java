@@ -278,7 +278,7 @@ public class RapidConnection {
 				// show server
 				RapidSettings.setSettingsServerShow(true);
 
-				main.showSettings(authFailMessage, "EXTRA_SETTINGS_EMPTYAPPS");
+				main.showSettings(authFailMessage, Main.EXTRA_SETTINGS_EMPTYAPPS);
 				
 			}
 			

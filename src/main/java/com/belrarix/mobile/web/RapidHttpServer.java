@@ -266,8 +266,8 @@ public class RapidHttpServer extends HttpServer {
 
         });
 		
-		// bind to port 8888
-		super.bind(8888);
+		// bind to the internal server port
+		super.bind(RapidSettings.INTERNAL_SERVER_PORT);
 		
 		// start server
 		super.start();

@@ -65,7 +65,7 @@ public class RapidJavaScript{
 
     String logHtml = html.replace("\n","");
 
-    Log.d("RapidMobile","RapidJavaScript.savePage() called, html = " + logHtml.substring(0, Math.min(500, logHtml.length())) + "...");
+    Log.d("RapidMobile","RapidJavaScript.savePage() called, html = " + logHtml.substring(0, Math.min(Main.HTML_LOG_SIZE, logHtml.length())) + "...");
 
     RapidSettings.setSavedHtml(html);
 
@@ -222,7 +222,7 @@ public class RapidJavaScript{
     final StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
     StrictMode.setVmPolicy(vmPolicy);
 
-    PermissionRequest permissionRequest = new PermissionRequest(1, imageButtonId, Integer.toString(maxDimension), Integer.toString(quality));
+    PermissionRequest permissionRequest = new PermissionRequest(Main.INTENT_ADD_IMAGE, imageButtonId, Integer.toString(maxDimension), Integer.toString(quality));
 
     boolean permitCamera = false;
     boolean permitExternalStorage = false;
@@ -348,7 +348,7 @@ public class RapidJavaScript{
         _main.savePage();
 
         // start the intent
-        _main.startActivityForResult(chooseIntent, 1);
+        _main.startActivityForResult(chooseIntent, Main.INTENT_ADD_IMAGE);
 
       }
 
@@ -389,10 +389,10 @@ public class RapidJavaScript{
     Log.d("RapidMobile","RapidJavaScript.removeImage() called, url = " + url);
 
     // the page's http://images/ form names the same file in _images
-    if ((url != null) && url.startsWith("http://images/")) url = "http://127.0.0.1:8888/_images" + url.substring(13);
+    if ((url != null) && url.startsWith("http://images/")) url = RapidSettings.INTERNALSERVER_URL + "/_images" + url.substring(13);
 
     // if this image is one from this app's folder
-    if ((url != null) && url.startsWith("http://127.0.0.1:8888/_images") && url.endsWith(".jpg")) {
+    if ((url != null) && url.startsWith(RapidSettings.INTERNALSERVER_URL + "/_images") && url.endsWith(".jpg")) {
 
       // strip the local server address
       String uri = url.substring(22);
@@ -512,7 +512,7 @@ public class RapidJavaScript{
     // if the location manager is null then we don't have location services
     if (locationManager != null) {
 
-      PermissionRequest permissionRequest = new PermissionRequest(3, Integer.toString(intervalSeconds), outputJson);
+      PermissionRequest permissionRequest = new PermissionRequest(Main.INTENT_GET_GPS, Integer.toString(intervalSeconds), outputJson);
 
       // if we have permission to get GPS information
       if (Main.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, permissionRequest)) {
@@ -611,7 +611,7 @@ public class RapidJavaScript{
   @JavascriptInterface
   public void addBarcode(String outputsJson){
 
-	PermissionRequest permissionRequest = new PermissionRequest(2, outputsJson);
+	PermissionRequest permissionRequest = new PermissionRequest(Main.INTENT_ADD_BARCODE, outputsJson);
 	  
     if (Main.checkPermission(Manifest.permission.CAMERA, permissionRequest)){
 
@@ -621,7 +621,7 @@ public class RapidJavaScript{
 
       _main.savePage();
 
-      _main.startActivityForResult(intent, 2);
+      _main.startActivityForResult(intent, Main.INTENT_ADD_BARCODE);
 
     }
 

@@ -59,7 +59,7 @@ public class RapidView extends FrameLayout {
 		_webView.setWebViewClient(offlineWebViewClient);
 		// add a native callable client
 		RapidJavaScript rapidJavaScript = new RapidJavaScript(_main);
-		_webView.addJavascriptInterface(rapidJavaScript, "_rapidmobile");
+		_webView.addJavascriptInterface(rapidJavaScript, JSNAMESPACE);
 		// add the view as only view of the frame
 		addView(_webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
