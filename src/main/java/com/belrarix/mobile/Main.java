@@ -124,7 +124,7 @@ public class Main extends Activity
 	
 	/**
 	 * Set once a permission grant has started its follow-up action, and cleared by
-	 * onActivityResult(). While it is set, initilise() will not open settings for a missing app
+	 * onActivityResult(). While it is set, initialise() will not open settings for a missing app
 	 * id.
 	 */
 	private static boolean _permissionCallbackInProgress;
@@ -381,7 +381,7 @@ public class Main extends Activity
 								// settings are flagged to show the server section with the
 								// message.
 								RapidSettings.setFirstRun(false);
-		        		initilise();
+		        		initialise();
 		        		startCheckingConnection();
 							}
 							
@@ -549,7 +549,7 @@ public class Main extends Activity
 						// resume.
 						if (_httpServer == null)
 							_httpServer = new RapidHttpServer(_this);
-						initilise();		    		
+						initialise();		    		
 					}
 					catch (Exception e)
 					{
@@ -579,7 +579,7 @@ public class Main extends Activity
 			{
 				if (_httpServer == null)
 					_httpServer = new RapidHttpServer(_this);
-				initilise();	
+				initialise();	
 				// start checking the server connection
 		    if (!RapidSettings.getFirstRun())
 		    	startCheckingConnection();	
@@ -605,7 +605,7 @@ public class Main extends Activity
 	 * the already loaded app only gets its resume JavaScript, and any other app id is loaded.
 	 * Nothing happens on first run, because the first-run callback calls this after fetching apps.
 	 */
-	public void initilise()
+	public void initialise()
 	{
 		
 		if (!RapidSettings.getFirstRun())
@@ -618,7 +618,7 @@ public class Main extends Activity
 				
 				final String lAppId = RapidSettings.getAppId();
 				
-				Log.d("RapidMobile", "initilise - appId = " + lAppId);
+				Log.d("RapidMobile", "initialise - appId = " + lAppId);
 				
 		  	// if no app id then go to settings
 		  	if (lAppId == null)
@@ -640,7 +640,7 @@ public class Main extends Activity
 			}
 			else
 			{
-		    Log.d("RapidMobile", "initilise - downloadAppId = " + lDownloadAppId);
+		    Log.d("RapidMobile", "initialise - downloadAppId = " + lDownloadAppId);
 		    downloadApp();
 			}
 		}
@@ -1059,7 +1059,7 @@ public class Main extends Activity
   
   // download zip progress update is called from DownloadZipTask
   
-  public void setProgessUpdate(String pProgressUpdate)
+  public void setProgressUpdate(String pProgressUpdate)
   {
     _loadingText.setText(pProgressUpdate);
   }
@@ -1613,12 +1613,12 @@ public class Main extends Activity
   	
     float lAccuracy;
     // divide the age in milliseconds by 10000 and if < 1 make it 1 then multiply that against accuracy
-    float lAgeSeconds = (pSystemTime.getTime() - pLocation.getTime()) / RapidSettings.LOCATION_AGER;
+    float lAgeFactor = (pSystemTime.getTime() - pLocation.getTime()) / RapidSettings.LOCATION_AGER;
     
-    if (lAgeSeconds < 1)
-    	lAgeSeconds = 1;
+    if (lAgeFactor < 1)
+    	lAgeFactor = 1;
     
-    lAccuracy = pLocation.getAccuracy() * lAgeSeconds;
+    lAccuracy = pLocation.getAccuracy() * lAgeFactor;
     
     return lAccuracy;
     
@@ -1851,7 +1851,7 @@ public class Main extends Activity
     // if there was permission granted we set the callback in progress flag
     if (lGranted)
     {
-      // Stops initilise() from opening settings while the granted action's activity runs.
+      // Stops initialise() from opening settings while the granted action's activity runs.
       // onActivityResult() clears the flag.
       _permissionCallbackInProgress = true;
     }

@@ -69,9 +69,9 @@ public class OutputWriter {
                 // if the function and id are the same, and the field is the same too
                 // then we have a duplicate output
                 if (o.getFunction().equals(output.getFunction()) && o.getId().equals(output.getId())) {
-                    String escapedField = o.getField() != null ? o.getField() : "";
-                    String newEscapedField = output.getField() != null ? output.getField() : "";
-                    if (escapedField.equals(newEscapedField)) {
+                    String field = o.getField() != null ? o.getField() : "";
+                    String newField = output.getField() != null ? output.getField() : "";
+                    if (field.equals(newField)) {
                         found = true;
                         break;
                     }

@@ -185,7 +185,7 @@ public class RapidSettings {
 	}
 	public static void setServerUsername(String username)
 	{
-	  setEncyptedPreference(SERVER_USERNAME, username);
+	  setEncryptedPreference(SERVER_USERNAME, username);
 	}
 	public static boolean getServerPasswordNoRetain()
 	{
@@ -224,7 +224,7 @@ public class RapidSettings {
 	{
 	  _password = password;
 	  if (getAllAppStorePasswordDuration() < 0) {
-	    setEncyptedPreference(SERVER_PASSWORD, password);
+	    setEncryptedPreference(SERVER_PASSWORD, password);
 	  } else {
 	    setPreference(SERVER_PASSWORD, null);
 	    _passwordAge = (long) -1;
@@ -551,7 +551,7 @@ public class RapidSettings {
   {
     _sharedPreferences.edit().putBoolean(name, value).commit();
   }
-	public static void setEncyptedPreference(String name, String value)
+	public static void setEncryptedPreference(String name, String value)
 	{
 	  // A null value removes the entry, so the getter falls back to its default.
 	  if (value == null)
@@ -594,14 +594,14 @@ public class RapidSettings {
 	
   public static String getAppVersion(String appId)
   {
-    File filesFolder = new File(Main.getFileRoot() + "/" + appId + "/details.txt");
+    File detailsFile = new File(Main.getFileRoot() + "/" + appId + "/details.txt");
     
-    if (filesFolder.exists())
+    if (detailsFile.exists())
     {
       try
       {
       
-        String details = Strings.getString(filesFolder);
+        String details = Strings.getString(detailsFile);
   
         String[] lines = details.split("\\r?\\n");
   
@@ -638,12 +638,12 @@ public class RapidSettings {
       
       String fileRoot = Main.getFileRoot();
       
-      File filesFolder = new File(fileRoot + "/" + getAppId() + "/details.txt");
+      File detailsFile = new File(fileRoot + "/" + getAppId() + "/details.txt");
       
-      if (filesFolder.exists())
+      if (detailsFile.exists())
       {
       
-        String details = Strings.getString(filesFolder);
+        String details = Strings.getString(detailsFile);
   
         String[] lines = details.split("\\r?\\n");
   
@@ -691,11 +691,11 @@ public class RapidSettings {
     {
       String fileRoot = Main.getFileRoot();
       
-      File filesFolder = new File(fileRoot + "/" + getAppId() + "/details.txt");
+      File detailsFile = new File(fileRoot + "/" + getAppId() + "/details.txt");
       
-      if (filesFolder.exists())
+      if (detailsFile.exists())
       {
-        String details = Strings.getString(filesFolder);
+        String details = Strings.getString(detailsFile);
   
         String[] lines = details.split("\\r?\\n");
   
@@ -803,12 +803,12 @@ public class RapidSettings {
       
       String fileRoot = Main.getFileRoot();
       
-      File filesFolder = new File(fileRoot + "/" + appId + "/details.txt");
+      File detailsFile = new File(fileRoot + "/" + appId + "/details.txt");
       
-      if (filesFolder.exists())
+      if (detailsFile.exists())
       {
       
-        String details = Strings.getString(filesFolder);
+        String details = Strings.getString(detailsFile);
   
         String[] lines = details.split("\\r?\\n");
   

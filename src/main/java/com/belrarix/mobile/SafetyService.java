@@ -62,7 +62,7 @@ public class SafetyService extends Service {
      */
     public static final int REMINDER_REQUEST_CODE = 2;
 
-    public final static String NOTIFICTION_ACTION = "RapidSafetyNotificationAction";
+    public final static String NOTIFICATION_ACTION = "RapidSafetyNotificationAction";
     public static final String ACTION_SAFETY_STOP = "stop";
     public static final String ACTION_SAFETY_START = "start";
     public static final String ACTION_SAFETY_LOCATION = "location";

@@ -116,10 +116,10 @@ public class Settings extends Activity {
 				if (_messageView.getAlpha() > 0) {
 					
 					// create a new last error dialogue object
-					LastErrorDialogue _dialogue = new LastErrorDialogue();
+					LastErrorDialogue dialogue = new LastErrorDialogue();
 		
 					// show the dialogue
-					_dialogue.show(_this.getFragmentManager(), "RapidMobile");
+					dialogue.show(_this.getFragmentManager(), "RapidMobile");
 				}
 				
 				return false;
@@ -452,10 +452,10 @@ public class Settings extends Activity {
 		if (RapidSettings.getAllAppStorePasswordDuration() >= 0 && RapidSettings.getServerPassword().equals("")) {
 					
 			// create a new password dialogue
-			PasswordDialogue _password = new PasswordDialogue();
+			PasswordDialogue passwordDialogue = new PasswordDialogue();
 			
 			// init the dialogue
-			_password.init(getApplications,
+			passwordDialogue.init(getApplications,
 			
 				// new asynctask for handling the settings on return
 				new AsyncTask<String, String, Boolean>() {
@@ -486,7 +486,7 @@ public class Settings extends Activity {
 				false);
 				
 			// show the missing password dialogue
-			_password.show(_this.getFragmentManager(), "Password");
+			passwordDialogue.show(_this.getFragmentManager(), "Password");
 		
 		} else {
 				

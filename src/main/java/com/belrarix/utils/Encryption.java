@@ -18,8 +18,8 @@ public class Encryption {
     	return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 
-	private static byte[] base64Decode(String pSsrc) throws IOException {
-		return Base64.decode(pSsrc.getBytes(), Base64.DEFAULT);
+	private static byte[] base64Decode(String encoded) throws IOException {
+		return Base64.decode(encoded.getBytes(), Base64.DEFAULT);
 	}
 
 	public static String encrypt(String property, EncryptionProvider encryptionProvider) throws GeneralSecurityException, UnsupportedEncodingException {

@@ -158,7 +158,7 @@ public class DownloadZipTask extends AsyncTask<String, String, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(String... progress) {
-		_main.setProgessUpdate(progress[0]);
+		_main.setProgressUpdate(progress[0]);
 	}
 	
 	@Override

@@ -448,16 +448,16 @@ public class RapidConnection {
 				// create the map to hold the parameters
 				params = new HashMap<String, String>();
 				// get the query string
-				String p = bits[1];
+				String queryString = bits[1];
 				// split the parameters on &
-				String[] ap = p.split("&");
+				String[] pairs = queryString.split("&");
 				// split each part on = and add it to our map
-				for (int i = 0; i < ap.length; i++) {
-					String[] kv = ap[i].split("=");
-					if (kv.length > 1) {
-						params.put(kv[0], kv[1]);
+				for (int i = 0; i < pairs.length; i++) {
+					String[] keyValue = pairs[i].split("=");
+					if (keyValue.length > 1) {
+						params.put(keyValue[0], keyValue[1]);
 					} else {
-						params.put(kv[0], "");
+						params.put(keyValue[0], "");
 					}
 
 				}

@@ -164,10 +164,10 @@ public class RapidHttpServer extends HttpServer {
 	                    					json = data;
 	                    				} else if (parameters != null) { // check for the presence of json parameters
 	                    					String act = parameters.get("act");
-	                    					String test = parameters.get("data");
-	                    					if (act != null && test != null) {
-	                    						json = URLDecoder.decode(test, "UTF-8");
-	                    						serverUrl = serverUrl.replace("&data=" + test, "");
+	                    					String encodedData = parameters.get("data");
+	                    					if (act != null && encodedData != null) {
+	                    						json = URLDecoder.decode(encodedData, "UTF-8");
+	                    						serverUrl = serverUrl.replace("&data=" + encodedData, "");
 	                    						method = HttpMethod.POST;
 	                    					}
 	                    				}

@@ -89,13 +89,13 @@ public class RapidJavaScript{
 
     try {
 
-      Uri call = Uri.parse("tel:" + phoneNumber);
-      Intent call1 = new Intent(Intent.ACTION_DIAL);
+      Uri callUri = Uri.parse("tel:" + phoneNumber);
+      Intent callIntent = new Intent(Intent.ACTION_DIAL);
 
-      if (Mobile.isIntentAvailable(_main,call1)) {
+      if (Mobile.isIntentAvailable(_main,callIntent)) {
 
-        call1.setData(call);
-        _main.startActivity(call1);
+        callIntent.setData(callUri);
+        _main.startActivity(callIntent);
 
       } else {
 
@@ -117,13 +117,13 @@ public class RapidJavaScript{
 
     try {
 
-      Uri sms = Uri.parse("smsto:"+phoneNumber);
-      Intent sms1 = new Intent(Intent.ACTION_SENDTO, sms);
+      Uri smsUri = Uri.parse("smsto:"+phoneNumber);
+      Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
 
-      if (Mobile.isIntentAvailable(_main,sms1)) {
+      if (Mobile.isIntentAvailable(_main,smsIntent)) {
 
-        sms1.putExtra("sms_body", message);
-        _main.startActivity(sms1);
+        smsIntent.putExtra("sms_body", message);
+        _main.startActivity(smsIntent);
 
       } else {
 
@@ -216,7 +216,7 @@ public class RapidJavaScript{
   }
 
   // general routine to create and start the image capture/select intent
-  private void startImageItent(boolean allowCamera, boolean allowGallery, String imageButtonId, int maxDimension, int quality, boolean multi){
+  private void startImageIntent(boolean allowCamera, boolean allowGallery, String imageButtonId, int maxDimension, int quality, boolean multi){
 
     // turn off to allow user's file path to be seen by intent chooser
     final StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
@@ -361,7 +361,7 @@ public class RapidJavaScript{
 
     Log.d("RapidMobile","RapidJavaScript.addImage() with multi called");
 
-    startImageItent(true, true, imageButtonId, maxDimension, quality, allowMultiple);
+    startImageIntent(true, true, imageButtonId, maxDimension, quality, allowMultiple);
 
   }
 
@@ -379,7 +379,7 @@ public class RapidJavaScript{
 
     Log.d("RapidMobile","RapidJavaScript.selectImage() called");
 
-    startImageItent(false, true, imageButtonId, maxDimension, quality, allowMultiple);
+    startImageIntent(false, true, imageButtonId, maxDimension, quality, allowMultiple);
 
   }
 
@@ -409,11 +409,11 @@ public class RapidJavaScript{
   }
 
   @JavascriptInterface
-  public void uploadImages(String imageButtonId, String imageUrls, String url, String data) {
+  public void uploadImages(String imageButtonId, String imageUrls, String successCallback, String errorCallback) {
 
     Log.d("RapidMobile","RapidJavaScript.uploadImages() called, urls = " + imageUrls);
 
-    (new UploadImagesTask(imageUrls, url, data)).execute();
+    (new UploadImagesTask(imageUrls, successCallback, errorCallback)).execute();
 
   }
 
@@ -700,10 +700,10 @@ public class RapidJavaScript{
   }
 
   @JavascriptInterface
-  public boolean setSafetyAlarm(int hour, int minute, int secs, int graceSecs, boolean repeat, String timeMessage, String gracePeriodMessage){
+  public boolean setSafetyAlarm(int minutes, int interval, int reminders, int reminder, boolean sound, String days, String times){
 
     // call SafetyService and ask it to set the alarm
-    return SafetyService.setAlarm(_main, hour, minute, secs, graceSecs, repeat, timeMessage, gracePeriodMessage);
+    return SafetyService.setAlarm(_main, minutes, interval, reminders, reminder, sound, days, times);
 
   }
 
