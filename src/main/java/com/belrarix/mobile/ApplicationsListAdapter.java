@@ -37,8 +37,8 @@ public class ApplicationsListAdapter extends BaseAdapter implements ListAdapter,
 		float resourcesDensity = _activity.getResources().getDisplayMetrics().density;
 
 		// grab text size for the applications and versions
-		_textSizeApplication = (float)_activity.getResources().getDimension(R.dimen.settings_text_size_applications) / resourcesDensity;
-		_textSizeVersion = (float)_activity.getResources().getDimension(R.dimen.settings_text_size_version) / resourcesDensity;
+		_textSizeApplication = _activity.getResources().getDimension(R.dimen.settings_text_size_applications) / resourcesDensity;
+		_textSizeVersion = _activity.getResources().getDimension(R.dimen.settings_text_size_version) / resourcesDensity;
 
 		// set ourselves as the list view's controller
 		listView.setAdapter(this);
@@ -146,7 +146,7 @@ public class ApplicationsListAdapter extends BaseAdapter implements ListAdapter,
 			}
 
 			// if the existing view already shows this text reuse it
-			if (objectView != null && text.equals((String)((TextView)objectView).getText())) return objectView;
+			if (objectView != null && text.equals(((TextView)objectView).getText())) return objectView;
 
 			// create the view
 			TextView textView = new TextView(_activity);

@@ -291,12 +291,12 @@ public class Main extends Activity
 		  // get our display elements
 		  setContentView(R.layout.main);
       _loadingLayout = findViewById(R.id.main_loading_layout);
-      _loadingText = (TextView)findViewById(R.id.main_loading_text);
+      _loadingText = findViewById(R.id.main_loading_text);
 		  _rapidLayout = findViewById(R.id.main_rapid_layout);
       _statusLayout = findViewById(R.id.main_status_layout);
-      _statusWaitingImage = (ImageView)findViewById(R.id.main_status_waiting_image);
-      _statusText = (TextView)findViewById(R.id.main_status_text);
-      _statusSettingsImage = (ImageView)findViewById(R.id.main_status_settings_image);
+      _statusWaitingImage = findViewById(R.id.main_status_waiting_image);
+      _statusText = findViewById(R.id.main_status_text);
+      _statusSettingsImage = findViewById(R.id.main_status_settings_image);
       _statusSettingsParent = (View)_statusSettingsImage.getParent();
     	_mainView = findViewById(R.id.main_layout);
       _rapidView = ((RapidView)findViewById(R.id.main_rapid_view).getParent());
@@ -364,9 +364,6 @@ public class Main extends Activity
             if (settings != null && settings.trim().length() > 0)
             	InstallReferrerReceiver.updateSettings(settings);
 	    			    			
-            // set the progress text
-            _loadingText.setText(R.string.main_getapplications);
-            
             // set progress message
 		    		_loadingText.setText(R.string.main_getapplications);
             
@@ -1321,12 +1318,12 @@ public class Main extends Activity
           // gives 1000 x 750, and 3000 x 4000 gives 750 x 1000.
           if (lWidth > lHeight)
           {
-            lHeight = (int) (((float) lHeight * (float) pResize) / (float) lWidth);
+            lHeight = (int) ((float) lHeight * pResize / lWidth);
             lWidth = pResize;
           }
           else
           {
-            lWidth = (int) (((float) lWidth * (float) pResize) / (float) lHeight);
+            lWidth = (int) ((float) lWidth * pResize / lHeight);
             lHeight = pResize;
           }
           
@@ -1611,16 +1608,13 @@ public class Main extends Activity
   private static float getAgedAccuracy(Date pSystemTime, Location pLocation)
   {
   	
-    float lAccuracy;
     // divide the age in milliseconds by 10000 and if < 1 make it 1 then multiply that against accuracy
     float lAgeFactor = (pSystemTime.getTime() - pLocation.getTime()) / RapidSettings.LOCATION_AGER;
     
     if (lAgeFactor < 1)
     	lAgeFactor = 1;
     
-    lAccuracy = pLocation.getAccuracy() * lAgeFactor;
-    
-    return lAccuracy;
+    return pLocation.getAccuracy() * lAgeFactor;
     
   }
   

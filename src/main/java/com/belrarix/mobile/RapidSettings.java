@@ -227,7 +227,7 @@ public class RapidSettings {
 	    setEncryptedPreference(SERVER_PASSWORD, password);
 	  } else {
 	    setPreference(SERVER_PASSWORD, null);
-	    _passwordAge = (long) -1;
+	    _passwordAge = -1L;
 	  }
 	}
 	/**
@@ -239,7 +239,7 @@ public class RapidSettings {
 	  
 	  if (reset) {
 	    if (testPasswordAge()) {
-	      _passwordAge = (long) -1;
+	      _passwordAge = -1L;
 	    } else {
 	      _password = "";
 	      Log.d("RapidMobile","Password emptied");
@@ -879,8 +879,7 @@ public class RapidSettings {
     String[] timeoutValues = resources.getStringArray(R.array.settings_server_timeout_values);
     
     if (timeoutValues != null && timeoutValues.length > position) {
-      String intValue = timeoutValues[position];
-      return Integer.parseInt(intValue);
+      return Integer.parseInt(timeoutValues[position]);
     }
     
     return DEFAULT_SERVER_TIMEOUT;

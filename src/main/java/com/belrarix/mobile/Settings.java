@@ -89,24 +89,24 @@ public class Settings extends Activity {
 			
 			_settingsMain = findViewById(R.id.settings_main);
 			
-			_serverShowCheckBox = (CheckBox)findViewById(R.id.settings_server_show);
+			_serverShowCheckBox = findViewById(R.id.settings_server_show);
 			
 			_serverLayout = findViewById(R.id.settings_server_layout);			
-			_serverUrlView = (TextView)findViewById(R.id.settings_server_url);
-			_serverTimeoutSpinner = (Spinner)findViewById(R.id.settings_server_timeout);
-			_serverUsernameView = (TextView)findViewById(R.id.settings_server_username);
-			_serverPasswordView = (TextView)findViewById(R.id.settings_server_password);
-			_deviceIdView = (TextView)findViewById(R.id.settings_device_id);
+			_serverUrlView = findViewById(R.id.settings_server_url);
+			_serverTimeoutSpinner = findViewById(R.id.settings_server_timeout);
+			_serverUsernameView = findViewById(R.id.settings_server_username);
+			_serverPasswordView = findViewById(R.id.settings_server_password);
+			_deviceIdView = findViewById(R.id.settings_device_id);
 		
-			_serverTestButton = (Button)findViewById(R.id.settings_server_test);
+			_serverTestButton = findViewById(R.id.settings_server_test);
 
-			_applicationsList = (ListView)findViewById(R.id.settings_applications);
+			_applicationsList = findViewById(R.id.settings_applications);
 			
 			_messageView = findViewById(R.id.settings_message);
-			_messageImage = (ImageView)findViewById(R.id.settings_message_image);
-			_messageText = (TextView)findViewById(R.id.settings_message_text);
+			_messageImage = findViewById(R.id.settings_message_image);
+			_messageText = findViewById(R.id.settings_message_text);
 			
-			_qrImage = (ImageView)findViewById(R.id.settings_barcode);
+			_qrImage = findViewById(R.id.settings_barcode);
 			
 			// show the last error when the message is touched while visible
 			_messageView.setOnTouchListener((view, motionEvent) -> {

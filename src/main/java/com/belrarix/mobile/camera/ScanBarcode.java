@@ -36,7 +36,7 @@ public class ScanBarcode extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scanbarcode);
 
-        _surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+        _surfaceView = findViewById(R.id.surfaceView);
     }
 
     @Override

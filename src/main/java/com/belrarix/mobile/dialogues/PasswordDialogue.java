@@ -52,8 +52,8 @@ public class PasswordDialogue extends DialogFragment {
         // The root is null because the AlertDialog supplies the parent through setView.
         View dialogView = inflater.inflate(R.layout.password, null);
 
-        final EditText usernameField = (EditText) dialogView.findViewById(R.id.password_server_username);
-        final EditText passwordField = (EditText) dialogView.findViewById(R.id.password_server_password);
+        final EditText usernameField = dialogView.findViewById(R.id.password_server_username);
+        final EditText passwordField = dialogView.findViewById(R.id.password_server_password);
 
         // focus the username if none is saved, otherwise obscure it and focus the password
         if ("".equals(RapidSettings.getServerUsername())) {

@@ -148,8 +148,7 @@ public class CheckVersionTask extends AsyncTask<String, String, Boolean> {
 		
 		// Stamped whatever the outcome, so CheckOnlineTask's 2-hour gate also holds after a failed
 		// check.
-		Date lastCheck = new Date();		
-		_main.setLastVersionCheckTime(lastCheck.getTime());
+		_main.setLastVersionCheckTime(new Date().getTime());
 		_main.hideWaiting();
 			
 		// we got a valid response from the server

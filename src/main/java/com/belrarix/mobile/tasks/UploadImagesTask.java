@@ -72,7 +72,7 @@ public class UploadImagesTask extends AsyncTask<String, String, Boolean> {
 
 				File file;
 
-				String url, name;
+				String name;
 
 				int q;
 
@@ -80,9 +80,7 @@ public class UploadImagesTask extends AsyncTask<String, String, Boolean> {
 
 					if (u.startsWith("http://images")) {
 
-						url = u;
-
-						name = url.substring(url.lastIndexOf("/") + 1);
+						name = u.substring(u.lastIndexOf("/") + 1);
 
 						q = name.indexOf("?");
 
@@ -130,7 +128,7 @@ public class UploadImagesTask extends AsyncTask<String, String, Boolean> {
 							_totalUploaded += bytes;
 							// _totalUploaded keeps adding across all files, so the figure is for
 							// the whole batch: 512 of 2048 bytes shows "Uploading 25 %".
-							int progress = (int)((float)_totalUploaded / (float)_totalSize * 100.0f);
+							int progress = (int)((float)_totalUploaded / _totalSize * 100.0f);
 							onProgressUpdate("Uploading " + progress + " %");
 						}
 					};

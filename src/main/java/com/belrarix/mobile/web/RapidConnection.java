@@ -344,28 +344,24 @@ public class RapidConnection {
 			// is split first, then the "@" form.
 			if (username.contains("\\")) {
 									
-				String[] sa = username.split("\\\\");
+				String[] parts = username.split("\\\\");
 				
 				// With nothing after the separator, e.g. "bob\", the username is left unchanged
 				// and no domain is set.
-				if (sa.length > 1) {
-					String dom = sa[0];
-					String user = sa[1];
-					username = user;
-					domain = dom;
+				if (parts.length > 1) {
+					username = parts[1];
+					domain = parts[0];
 				}
 				
 			}
 			
 			if (username.contains("@")) {
 				
-				String[] sa = username.split("@");
+				String[] parts = username.split("@");
 				
-				if (sa.length > 1) {
-					String user = sa[0];
-					String dom = sa[1];
-					username = user;
-					domain = dom;
+				if (parts.length > 1) {
+					username = parts[0];
+					domain = parts[1];
 				}
 				
 			}
