@@ -227,8 +227,8 @@ public class DeviceTest extends LoadedAppTestCase {
 		assertEquals(View.INVISIBLE, main.getMainView().getVisibility());
 		DialogFragment password = (DialogFragment) main.getFragmentManager().findFragmentByTag("Password");
 		((AlertDialog) password.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertTrue(confirmed[0]);
+		// the cancel task runs in the background before it confirms
+		assertTrue(waitFor(() -> confirmed[0]));
 		assertEquals(View.VISIBLE, main.getMainView().getVisibility());
 	}
 
