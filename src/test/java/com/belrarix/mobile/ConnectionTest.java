@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 4, 5, 7, 23 and 24: connection and update checks, the password prompt, the settings scan and the last error.
+// Connection and update checks, the password prompt, the settings scan and the last error.
 public class ConnectionTest extends AppTestCase {
 
 	private ActivityController<Main> controller;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 15 to 19: barcode, NFC tag, location, permissions and page alerts.
+// Barcode, NFC tag, location, permissions and page alerts.
 public class DeviceTest extends LoadedAppTestCase {
 
 	private static final String OUTPUTS = "[{\"f\":\"setData_T1\",\"id\":\"T1\",\"field\":\"code\"}]";

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-// Job 1: the first run of Main.
+// The first run of Main.
 public class FirstRunTest extends AppTestCase {
 
 	@Test

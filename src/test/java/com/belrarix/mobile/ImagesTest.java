@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-// Jobs 13 and 14: images from the camera or gallery, shown, edited, removed and uploaded.
+// Images from the camera or gallery, shown, edited, removed and uploaded.
 public class ImagesTest extends LoadedAppTestCase {
 
 	private static final Pattern IMAGE_URL = Pattern.compile("http://images/([0-9_]+_rapid\\.jpg)");

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-// Job 25: the install referrer broadcast, as Android delivers it before the app has ever run.
+// The install referrer broadcast, as Android delivers it before the app has ever run.
 public class InstallReferrerTest extends AppTestCase {
 
 	private void receive(String referrer) throws Exception {

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// Job 3: the local web server on 127.0.0.1:8888, asked over real HTTP.
+// The local web server on 127.0.0.1:8888, asked over real HTTP.
 public class LocalServerTest extends LoadedAppTestCase {
 
 	private HttpURLConnection connection;

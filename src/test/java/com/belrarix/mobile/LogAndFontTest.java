@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// Jobs 30 and 31: the log file and the custom font text.
+// The log file and the custom font text.
 public class LogAndFontTest extends AppTestCase {
 
 	@Test

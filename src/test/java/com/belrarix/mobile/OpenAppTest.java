@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-// Job 2: opening an app, downloaded from the stand-in and unpacked into files/<appId>/.
+// Opening an app, downloaded from the stand-in and unpacked into files/<appId>/.
 public class OpenAppTest extends AppTestCase {
 
 	private ShadowWebView.LoadDataWithBaseURL open(ActivityController<Main> main) throws InterruptedException {

@@ -28,7 +28,7 @@ import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 9 to 12: the status bar and back key, page state, the page bridge and other apps.
+// The status bar and back key, page state, the page bridge and other apps.
 public class PageTest extends LoadedAppTestCase {
 
 	private int topMargin() {

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-// Job 29 and the settings rules that the jobs rest on.
+// Stored credentials are encrypted, and the settings rules that the app rests on.
 public class RapidSettingsTest extends AppTestCase {
 
 	@Test

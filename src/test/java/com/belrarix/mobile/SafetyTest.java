@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-// Jobs 26 to 28: safety monitoring, the safety alarm and the start at boot.
+// Safety monitoring, the safety alarm and the start at boot.
 public class SafetyTest extends LoadedAppTestCase {
 
 	// all day on every day, or on no day

@@ -18,7 +18,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
-// Jobs 6 and 8: signing in to the server, and a wi-fi sign-in page met on the way.
+// Signing in to the server, and a wi-fi sign-in page met on the way.
 public class SessionTest extends AppTestCase {
 
 	private Main main;

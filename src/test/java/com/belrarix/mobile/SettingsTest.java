@@ -27,7 +27,7 @@ import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-// Jobs 20 to 22: the server settings, the app list and choosing an app.
+// The server settings, the app list and choosing an app.
 public class SettingsTest extends AppTestCase {
 
 	// Settings open from Main, which the sign-in reports to
