@@ -908,7 +908,7 @@ public class Main extends Activity
 	    _noBackFile = true;
 	    
 			// set the WebView debugging setting
-	  	if (Build.VERSION.SDK_INT >= 19)
+	  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	  		WebView.setWebContentsDebuggingEnabled(RapidSettings.getDebugging());
 	  	
 	    // set the status bar with details from settings
@@ -1418,7 +1418,7 @@ public class Main extends Activity
         			
         			// we've used the gallery to choose picture
 
-              if (Build.VERSION.SDK_INT >= 33)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
               {
                 // On API 33 and up the original media is requested, so the image keeps its
                 // location metadata.

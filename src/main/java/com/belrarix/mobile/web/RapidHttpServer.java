@@ -132,7 +132,7 @@ public class RapidHttpServer extends HttpServer {
                         		
 								File imageFile = new File(Main.getFileRoot() + uri);
     							
-    							if (imageFile.exists() && isWithin(new File(String.valueOf(Main.getFileRoot())), imageFile)) {
+    							if (imageFile.exists() && isWithin(new File(Main.getFileRoot()), imageFile)) {
     								
     								Log.d("RapidMobile", "Returning image " + uri);
     								
