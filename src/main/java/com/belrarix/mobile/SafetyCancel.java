@@ -15,7 +15,7 @@ public class SafetyCancel extends Activity{
     
     // cancel the safety alarm in the background
     
-    final SafetyCancel _context = this;
+    final SafetyCancel context = this;
     
     // The alarm is cancelled off the main thread. Main is started straight away, without waiting
     // for the cancel to finish.
@@ -25,7 +25,7 @@ public class SafetyCancel extends Activity{
       protected Object doInBackground(Object... params)
       {
       
-      SafetyService.cancelAlarm(_context);
+      SafetyService.cancelAlarm(context);
         
         return null;
       }
